@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		GameData {
@@ -871,6 +872,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	    }
 
 	    return -1;
+	}
+
+	/** The language saved with the progress; without one, the only language offered, else the phone's locale. */
+	int readLanguageSetting() {
+		int only = detectLanguage();
+		try {
+			RecordStore rs = RecordStore.openRecordStore("jarbasename-0", true);
+			if (rs.getNumRecords() > 0) {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				if (dis.readInt() == 191006) {
+					int saved = dis.readInt();
+					if (saved >= 0 && saved < localeTags.length) return saved;
+				}
+			}
+		} catch (Exception e) {}
+		if (only >= 0) return only;
+		return findLocale(null);
 	}
 
 	/** Find the index of a locale string specified by the user. */

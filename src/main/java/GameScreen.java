@@ -322,7 +322,7 @@ public class GameScreen implements GameData {
 			case 24: {
 				this.showLocalized(30, 0, 3, 0, 1);
 				this.showHint("Ghost Rider\n");
-				this.showHint(canvas.aboutInfo+"\n\n");
+				this.showHint(canvas.versionLabel+"\n\n");
 				this.showLocalizedHint(4);
 				this.restoreCursor();
 				break;
@@ -355,7 +355,7 @@ public class GameScreen implements GameData {
 				break;
 			}
 			case 60: {
-				this.showLocalized(canvas.localeCode, 0, 2, 0, 91);
+				this.showMessage(canvas.localeCode, 0, 2, 0, 91);
 				this.showLocalizedHint(81);
 				this.restoreCursor();
 				break;

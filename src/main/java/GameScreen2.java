@@ -706,7 +706,7 @@ public class GameScreen2 implements GameData, Data {
       this.queuedSfx = -1;
       this.sfxPriority = 1;
       this.pendingSfx = -1;
-      SoundPlayer.currentSound = -1;
+      SoundManager.currentSound = -1;
       this.scrollDistance = 0;
       world.leaderIndex = 0;
       world.finishLine = 0;
@@ -1768,8 +1768,8 @@ public class GameScreen2 implements GameData, Data {
       phase = newPhase;
       phaseProgress = 0;
       phaseTimer = 100;
-      GameCanvas.clearMessage();
-      GameCanvas.wrapMessage(GameCanvas.getString(100 + phase), 0, 112);
+      GameCanvas.clearWrapped();
+      GameCanvas.wrapText(GameCanvas.getString(100 + phase), 0, 112);
    }
 
    private void initTables() {
