@@ -254,7 +254,7 @@ public class TrackScene {
 
          int ahead = this.worldZ[index] - this.worldZ[0];
          if (ahead > 38400) {
-            goal = this.speed[0] - 300;
+            goal = this.speed[0] - 1000;
          } else if (ahead < -12800) {
             goal = this.speed[0] + 600;
          }

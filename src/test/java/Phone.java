@@ -24,7 +24,7 @@ public class Phone {
     /** Starts the MIDlet and waits until its game thread runs. */
     static Phone start() throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"GhostRider"});
+        Headless.main(new String[] {"--quiet", "GhostRider"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -40,11 +40,14 @@ public class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Starts the MIDlet and passes the splash screens and the language menu to the main menu. */
+    /** Starts the MIDlet, cuts the splash screens short and picks English. */
     static Phone toMainMenu() throws Exception {
         Phone phone = start();
-        phone.waitFor("the language menu", () -> phone.menuState() == 120);
-        phone.press(FIRE);
+        phone.waitFor("the language menu", () -> {
+            phone.set("GameCanvas", "timer", 0);
+            return phone.menuState() == 120;
+        });
+        phone.press(KEY_5);
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0);
         return phone;
     }
@@ -199,5 +202,109 @@ public class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    // Helpers of the menu tests.
+
+    /**
+     * Calls a game method through a method handle, as often as needed. call() goes through
+     * Method.invoke, which fails from the 16th call of one game method on (Java 17 then defines an
+     * accessor class that the MIDlet class loader cannot load: IllegalAccessError).
+     */
+    Object invoke(Object target, String name, Object... args) throws Exception {
+        return handle(target.getClass(), target, name, args);
+    }
+
+    Object invokeStatic(String className, String name, Object... args) throws Exception {
+        return handle(type(className), null, name, args);
+    }
+
+    private static Object handle(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                    try {
+                        return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Like press, through method handles: any number of times. */
+    void tap(int code) throws Exception {
+        invoke(canvas, "keyPressed", keyCode(code));
+        Thread.sleep(150);
+        invoke(canvas, "keyReleased", keyCode(code));
+        Thread.sleep(100);
+    }
+
+    /** Starts the MIDlet and cuts the splash screens short (their timer), up to the language menu. */
+    static Phone toLanguageMenu() throws Exception {
+        Phone phone = start();
+        phone.waitFor("the language menu", () -> {
+            phone.set("GameCanvas", "timer", 0);
+            return phone.menuState() == 120 && phone.i(phone.menu(), "count") == 5;
+        });
+        return phone;
+    }
+
+    /**
+     * The language menu, then English with one press of 5: the main menu with no key left over.
+     * (toMainMenu keeps setting the left soft key while the menu's first frame plays the music,
+     * about 300 ms, so one left soft press is left over and starts a new game.)
+     */
+    static Phone toEnglishMenu() throws Exception {
+        Phone phone = toLanguageMenu();
+        phone.tap(KEY_5);
+        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") == 6);
+        return phone;
+    }
+
+    /** The menu's rows (or carousel items). */
+    String[] labels() throws Exception {
+        Object menu = menu();
+        return java.util.Arrays.copyOf((String[]) get(menu, "labels"), i(menu, "count"));
+    }
+
+    /**
+     * Moves the menu's cursor to the row with this label the short way round (LEFT/RIGHT in the
+     * main menu's carousel, UP/DOWN in lists), waiting out each slide, and picks it with 5.
+     */
+    void choose(String label) throws Exception {
+        Object menu = menu();
+        waitFor("a cursor at rest", () -> i(menu, "cursor") >= 0
+                && i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0);
+        int count = i(menu, "count");
+        int target = java.util.Arrays.asList(labels()).indexOf(label);
+        if (target < 0) {
+            throw new AssertionError("no " + label + " in " + java.util.Arrays.toString(labels()));
+        }
+        boolean carousel = (Boolean) get(menu, "showingRows");
+        while (i(menu, "cursor") != target) {
+            int from = i(menu, "cursor");
+            boolean forward = (target - from + count) % count <= count / 2;
+            tap(carousel ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP));
+            waitFor("the cursor to move", () -> i(menu, "cursor") != from
+                    && i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0);
+        }
+        tap(KEY_5);
+    }
+
+    /** The game's save record (record 1 of its record store), as the game last wrote it. */
+    byte[] record() throws Exception {
+        return javax.microedition.rms.RecordStore.openRecordStore("jarbasename-0", false).getRecord(1);
+    }
+
+    /** The lines of text that the current screen shows (GameCanvas.wrappedLines). */
+    java.util.List<?> lines() throws Exception {
+        return new java.util.ArrayList<>((java.util.Vector<?>) get("GameCanvas", "wrappedLines"));
     }
 }

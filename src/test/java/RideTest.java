@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The ride of stage 1 in the demo build, played from the main menu. */
+public class RideTest {
+    Phone phone;
+    Object world;
+    Object play;
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    /** New Game from the main menu, until stage 1 rides. */
+    void ride() throws Exception {
+        phone = Phone.toMainMenu();
+        phone.press(Phone.KEY_5);
+        phone.waitFor("stage 1", () -> phone.i("GameCanvas", "mode") == 24 && phone.world() != null
+                && phone.at(phone.world(), "speed", 0) > 0);
+        world = phone.world();
+        play = phone.play();
+    }
+
+    int at(String name, int index) throws Exception {
+        return phone.at(world, name, index);
+    }
+
+    void put(String name, int index, int value) throws Exception {
+        phone.put(world, name, index, value);
+    }
+
+    /** Puts slot index a few units ahead of the player, in a fixed lane, with this much health. */
+    void placeAhead(int index, int units, int across, int health) throws Exception {
+        put("lateralPos", index, at("lateralPos", 0) + across);
+        put("targetLateral", index, at("lateralPos", 0) + across);
+        put("subState", index, 100000);
+        put("tiltAngle", index, at("speed", 0));
+        put("speed", index, at("speed", 0));
+        put("healthBar", index, health);
+        put("worldZ", index, at("worldZ", 0) + (units << 8));
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void newGameRidesStageOne() throws Exception {
+        ride();
+        assertEquals(1, phone.i("GameScreen2", "stage"));
+        phone.set(play, "nextEventTime", 1 << 30);
+        phone.set(play, "eventOffset", 0);
+        phone.set(play, "cloudTarget", 0);
+        int z = at("worldZ", 0);
+        phone.hold(Phone.UP);
+        phone.waitFor("full throttle", () -> at("speed", 0) > 5500);
+        phone.release(Phone.UP);
+        int fast = at("speed", 0);
+        phone.hold(Phone.DOWN);
+        Thread.sleep(300);
+        phone.release(Phone.DOWN);
+        assertTrue(at("speed", 0) < fast - 150);
+        put("lateralPos", 0, 0);
+        phone.hold(Phone.RIGHT);
+        Thread.sleep(300);
+        phone.release(Phone.RIGHT);
+        assertTrue(at("lateralPos", 0) > 100);
+        assertTrue(at("worldZ", 0) > z + (100 << 8));
+        assertTrue(phone.i(play, "score") < 76800);
+    }
+
+    @Test
+    public void aFireballSpendsAmmoAndKillsARiderThatComesBack() throws Exception {
+        ride();
+        placeAhead(1, 40, 50, 10);
+        phone.press(Phone.FIRE);
+        assertEquals(3, phone.i(play, "ammo"));
+        phone.waitFor("the kill", () -> at("deadTimer", 1) > 0);
+        assertEquals(1, phone.i(play, "killCount"));
+        phone.waitFor("the reload", () -> phone.i(play, "ammo") == 4, 3000);
+        phone.waitFor("a new rider", () -> at("deadTimer", 1) == 0 && at("healthBar", 1) == 100, 5000);
+        phone.leftSoft();
+        assertEquals(2, phone.i(play, "weaponMode"));
+    }
+
+    @Test
+    public void theChainCatchesARiderAndFinishesIt() throws Exception {
+        ride();
+        phone.leftSoft();
+        assertEquals(2, phone.i(play, "weaponMode"));
+        placeAhead(2, 15, 150, 100);
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the catch", () -> phone.i(world, "followState") == 9 && phone.i(world, "followIndex") == 2);
+        for (int n = 0; n < 40 && at("deadTimer", 2) == 0; n++) {
+            phone.press(Phone.KEY_5);
+        }
+        assertTrue(at("deadTimer", 2) > 0);
+        assertEquals(1, phone.i(play, "killCount"));
+        phone.waitFor("the chain back", () -> phone.i(world, "flagTimer") == 0);
+    }
+
+    @Test
+    public void theKillGoalBringsTheBossAndTheNightEndsTheDemo() throws Exception {
+        ride();
+        phone.set(play, "killCount", 4);
+        placeAhead(3, 40, 50, 10);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the boss fight", () -> phone.i(world, "raceState") == 2);
+        assertEquals(65, at("entityType", 1));
+        assertEquals(1, phone.i(play, "weaponType"));
+        assertEquals(-1, at("deadTimer", 3));
+        phone.waitFor("the boss panel", () -> phone.i(play, "shakeOffset") == 72);
+        assertTrue((Boolean) phone.get(play, "nightMode"));
+        int end = phone.i(play, "checkpointPos");
+        assertTrue(end > at("worldZ", 0));
+        assertEquals(0, ((byte[]) phone.get("GameCanvas", "flags"))[12]);
+        put("worldZ", 0, end - 1024);
+        phone.waitFor("the demo-over screen", () -> phone.menuState() == 60 && phone.i("GameCanvas", "mode") == 11);
+    }
+
+    @Test
+    public void aCrashEndsInGameOver() throws Exception {
+        ride();
+        put("healthBar", 0, 5);
+        phone.call(world, "spawnHazard", 40, at("lateralPos", 0), at("worldZ", 0) + (30 << 8));
+        phone.waitFor("the crash", () -> at("deadTimer", 0) > 0);
+        phone.waitFor("game over", () -> phone.i("GameScreen2", "phase") == 1);
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i("GameCanvas", "mode") == 11);
+    }
+
+    @Test
+    public void timeRunningOutEndsInGameOverAndAHighScoreIsEntered() throws Exception {
+        ride();
+        phone.set("GameCanvas", "score", 20000);
+        phone.set(play, "score", 32);
+        phone.waitFor("time up", () -> phone.i("GameScreen2", "phase") == 3);
+        phone.waitFor("the name entry", () -> phone.menuState() == 16, 8000);
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the table", () -> phone.menuState() == 15);
+        assertEquals(20000, ((int[]) phone.get("GameCanvas", "highScores"))[0]);
+        assertEquals(10000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
+        assertEquals("A", ((String[]) phone.get("GameCanvas", "highScoreNames"))[0]);
+    }
+
+    @Test
+    public void pauseResumesOpensOptionsAndHelpAndQuitsToTheMenu() throws Exception {
+        ride();
+        phone.rightSoft();
+        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && (Boolean) phone.get(phone.canvas, "paused"));
+        int z = at("worldZ", 0);
+        Thread.sleep(200);
+        assertEquals(z, at("worldZ", 0));
+        phone.rightSoft();
+        phone.waitFor("the ride again", () -> !(Boolean) phone.get(phone.canvas, "paused") && at("worldZ", 0) > z);
+        phone.rightSoft();
+        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the options", () -> phone.menuState() == 2);
+        phone.rightSoft();
+        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the help", () -> phone.menuState() == 3);
+        phone.rightSoft();
+        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
+        while (phone.at(phone.menu(), "types", phone.i(phone.menu(), "cursor")) != 45) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.KEY_5);
+        phone.waitFor("the question", () -> phone.menuState() == 45);
+        phone.leftSoft();
+        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i("GameCanvas", "mode") == 11);
+    }
+}
