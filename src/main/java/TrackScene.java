@@ -145,7 +145,7 @@ public class TrackScene {
       }
 
       this.updateChain();
-      if (this.raceState == 1 && this.visible[1] != 0) {
+      if (this.raceState == 1 && this.visible[1] != 0 && this.deadTimer[1] == 0) {
          this.raceState = 2;
       }
 

@@ -23,6 +23,9 @@ public class RideTest {
                 && phone.at(phone.world(), "speed", 0) > 0);
         world = phone.world();
         play = phone.play();
+        // no hazards and no duel come in the way of a test
+        phone.set(play, "songPos", 1000);
+        phone.set(world, "duelTimer", 1 << 30);
     }
 
     int at(String name, int index) throws Exception {

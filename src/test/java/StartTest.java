@@ -19,9 +19,8 @@ public class StartTest {
         phone = Phone.start();
         phone.waitFor("the first splash", () -> phone.menu() != null && phone.i(phone.menu(), "screenMode") == 1);
         phone.waitFor("the second splash", () -> phone.i(phone.menu(), "screenMode") == 2, 8000);
-        phone.waitFor("the language menu", () -> phone.menuState() == 120, 8000);
+        phone.waitFor("the language menu", () -> phone.menuState() == 120 && phone.i(phone.menu(), "count") == 5, 8000);
         Object menu = phone.menu();
-        assertEquals(5, phone.i(menu, "count"));
         assertEquals("[ENGLISH, FRAN\u00C7AIS, DEUTSCH, ITALIANO, ESPA\u00D1OL]",
                 Arrays.toString(Arrays.copyOf((String[]) phone.get(menu, "labels"), 5)));
         phone.press(Phone.KEY_5);
