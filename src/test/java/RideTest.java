@@ -176,4 +176,74 @@ public class RideTest {
         phone.leftSoft();
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i("GameCanvas", "mode") == 11);
     }
+
+    @Test
+    public void damageFillsHellfireWhichShieldsThePlayer() throws Exception {
+        ride();
+        phone.call(play, "applyDamage", 0, -10);
+        assertEquals(90, at("healthBar", 0));
+        assertTrue(at("flashTimer", 0) > 0);
+        phone.set(play, "boostMeter", 95);
+        phone.call(play, "applyDamage", 4, -10);
+        assertEquals(200L, phone.get(world, "nitroTime"));
+        assertEquals(90, at("healthBar", 4));
+        phone.call(play, "applyDamage", 0, -10);
+        assertTrue(at("healthBar", 0) >= 90);
+        phone.call(play, "applyDamage", 4, -10);
+        assertEquals(70, at("healthBar", 4));
+        phone.waitFor("the steering smoothed", () -> phone.i(world, "nitroCooldown") == 20);
+    }
+
+    @Test
+    public void aChainSwingThatCatchesNothingComesBack() throws Exception {
+        ride();
+        phone.leftSoft();
+        phone.press(Phone.KEY_5);
+        int reach = 0;
+        while (phone.i(world, "flagTimer") > 0) {
+            reach = Math.max(reach, Math.abs(phone.i(world, "bannerX")));
+            Thread.sleep(10);
+        }
+        assertEquals(60, reach);
+        assertEquals(0, phone.i(world, "followIndex"));
+        phone.press(Phone.KEY_5);
+        assertTrue(phone.i(world, "flagTimer") > 0);
+    }
+
+    @Test
+    public void aRiderPullsAlongsideAndStrikes() throws Exception {
+        ride();
+        placeAhead(5, 60, 300, 100);
+        phone.set(world, "duelTimer", 1);
+        phone.waitFor("the duel", () -> phone.i(world, "duelState") == 5);
+        phone.waitFor("the strike", () -> at("healthBar", 0) < 100 && phone.i(world, "duelState") == 0);
+        assertEquals(95, at("healthBar", 0));
+        assertTrue(phone.i(world, "duelCooldown") > 0);
+    }
+
+    @Test
+    public void theRoadIsSeenInPerspectiveAndDrawnFarToNear() throws Exception {
+        ride();
+        int[] near = (int[]) phone.call(world, "computeScreenPos", 0, 442, 0, 0);
+        int[] far = (int[]) phone.call(world, "computeScreenPos", 0, 100, 0, 0);
+        int[] right = (int[]) phone.call(world, "computeScreenPos", 0, 442, 400, 0);
+        int[] up = (int[]) phone.call(world, "computeScreenPos", 0, 442, 0, 200);
+        assertTrue(near[1] > 120 && far[1] < near[1] - 40);
+        assertTrue(right[0] > near[0] + 50);
+        assertTrue(up[1] < near[1] - 10);
+        assertTrue(at("screenY", 0) > 120);
+        placeAhead(1, 100, 0, 100);
+        placeAhead(2, 30, 0, 100);
+        phone.waitFor("both seen", () -> at("visible", 1) == 1 && at("visible", 2) == 1);
+        int[] pair = (int[]) phone.call(world, "findNearestPair", 0, 400);
+        assertEquals(2, pair[0]);
+        assertEquals(1, pair[1]);
+        Thread.sleep(100);
+        int[] order = (int[]) phone.get(world, "drawOrder");
+        String sequence = "";
+        for (int n = 0; n < phone.i(world, "drawCount"); n++) {
+            if (order[n] < 3) sequence += order[n];
+        }
+        assertEquals("120", sequence);
+    }
 }
