@@ -22,18 +22,6 @@ public class FullGameTest {
         phone.call(phone.menu(), "setState", 1);
     }
 
-    /** Moves the main menu's carousel to the item that leads to state target and picks it. */
-    void choose(int target) throws Exception {
-        Object menu = phone.menu();
-        phone.waitFor("the item", () -> {
-            if (phone.at(menu, "types", phone.i(menu, "cursor")) == target) return true;
-            phone.press(Phone.RIGHT);
-            return false;
-        });
-        phone.waitFor("the carousel", () -> phone.i("GameScreen", "slideState") == 0 && phone.i("GameScreen", "slideDir") == 0);
-        phone.press(Phone.KEY_5);
-    }
-
     Object ride(int stage) throws Exception {
         phone.waitFor("stage " + stage, () -> phone.i("GameCanvas", "mode") == 24 && phone.i("GameScreen2", "stage") == stage
                 && phone.world() != null && phone.at(phone.world(), "speed", 0) > 0);
@@ -69,7 +57,7 @@ public class FullGameTest {
     @Test
     public void theBossFallsTheResultsTallyAndStageTwoLoads() throws Exception {
         fullVersion(0, 0);
-        choose(96);
+        phone.choose("NEW GAME");
         Object world = ride(1);
         phone.set(world, "raceState", 1);
         killBoss(world, 65);
@@ -83,7 +71,7 @@ public class FullGameTest {
     @Test
     public void aRampJumpsAGapForTimeAndAFallResumes() throws Exception {
         fullVersion(0, 0);
-        choose(96);
+        phone.choose("NEW GAME");
         Object world = ride(1);
         Object play = phone.play();
         phone.set(play, "score", 51200);
@@ -109,7 +97,7 @@ public class FullGameTest {
     @Test
     public void continueRestoresTheStageOneCheckpoint() throws Exception {
         fullVersion(0, 0);
-        choose(96);
+        phone.choose("NEW GAME");
         Object world = ride(1);
         phone.put(world, "healthBar", 0, 70);
         phone.set(world, "raceState", 1);
@@ -121,7 +109,7 @@ public class FullGameTest {
         phone.waitFor("the question", () -> phone.menuState() == 45);
         phone.leftSoft();
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") == 7);
-        choose(101);
+        phone.choose("CONTINUE");
         world = ride(1);
         assertEquals(70, phone.at(world, "healthBar", 0));
         assertTrue(phone.i(world, "raceState") > 0);
@@ -130,11 +118,9 @@ public class FullGameTest {
     @Test
     public void levelSelectPlaysStageThreeWithTwinHomingMissiles() throws Exception {
         fullVersion(0, 3);
-        choose(12);
+        phone.choose("LEVEL SELECT");
         phone.waitFor("the stages", () -> phone.menuState() == 12 && phone.i(phone.menu(), "count") == 3);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.KEY_5);
+        phone.choose("STAGE 3");
         Object world = ride(3);
         Object play = phone.play();
         assertTrue((Boolean) phone.get("GameScreen2", "demoMode"));
@@ -155,7 +141,7 @@ public class FullGameTest {
     @Test
     public void stageFourHasThreeBosses() throws Exception {
         fullVersion(4, 4);
-        choose(101);
+        phone.choose("CONTINUE");
         Object world = ride(4);
         killBoss(world, 64);
         killBoss(world, 65);
@@ -166,7 +152,7 @@ public class FullGameTest {
     @Test
     public void theLastBossShootsAndFallsAndStageFiveEndsTheGame() throws Exception {
         fullVersion(5, 5);
-        choose(101);
+        phone.choose("CONTINUE");
         Object world = ride(5);
         phone.waitFor("the boss", () -> phone.i(world, "raceState") == 2);
         phone.set(phone.play(), "comboDamage", 1245000);

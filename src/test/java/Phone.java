@@ -42,11 +42,7 @@ public class Phone {
 
     /** Starts the MIDlet, cuts the splash screens short and picks English. */
     static Phone toMainMenu() throws Exception {
-        Phone phone = start();
-        phone.waitFor("the language menu", () -> {
-            phone.set("GameCanvas", "timer", 0);
-            return phone.menuState() == 120;
-        });
+        Phone phone = toLanguageMenu();
         phone.press(KEY_5);
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0);
         return phone;
@@ -206,46 +202,6 @@ public class Phone {
 
     // Helpers of the menu tests.
 
-    /**
-     * Calls a game method through a method handle, as often as needed. call() goes through
-     * Method.invoke, which fails from the 16th call of one game method on (Java 17 then defines an
-     * accessor class that the MIDlet class loader cannot load: IllegalAccessError).
-     */
-    Object invoke(Object target, String name, Object... args) throws Exception {
-        return handle(target.getClass(), target, name, args);
-    }
-
-    Object invokeStatic(String className, String name, Object... args) throws Exception {
-        return handle(type(className), null, name, args);
-    }
-
-    private static Object handle(Class<?> type, Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
-                    try {
-                        return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-                    } catch (Exception | Error e) {
-                        throw e;
-                    } catch (Throwable t) {
-                        throw new RuntimeException(t);
-                    }
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** Like press, through method handles: any number of times. */
-    void tap(int code) throws Exception {
-        invoke(canvas, "keyPressed", keyCode(code));
-        Thread.sleep(150);
-        invoke(canvas, "keyReleased", keyCode(code));
-        Thread.sleep(100);
-    }
-
     /** Starts the MIDlet and cuts the splash screens short (their timer), up to the language menu. */
     static Phone toLanguageMenu() throws Exception {
         Phone phone = start();
@@ -253,18 +209,6 @@ public class Phone {
             phone.set("GameCanvas", "timer", 0);
             return phone.menuState() == 120 && phone.i(phone.menu(), "count") == 5;
         });
-        return phone;
-    }
-
-    /**
-     * The language menu, then English with one press of 5: the main menu with no key left over.
-     * (toMainMenu keeps setting the left soft key while the menu's first frame plays the music,
-     * about 300 ms, so one left soft press is left over and starts a new game.)
-     */
-    static Phone toEnglishMenu() throws Exception {
-        Phone phone = toLanguageMenu();
-        phone.tap(KEY_5);
-        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") == 6);
         return phone;
     }
 
@@ -291,11 +235,11 @@ public class Phone {
         while (i(menu, "cursor") != target) {
             int from = i(menu, "cursor");
             boolean forward = (target - from + count) % count <= count / 2;
-            tap(carousel ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP));
+            press(carousel ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP));
             waitFor("the cursor to move", () -> i(menu, "cursor") != from
                     && i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0);
         }
-        tap(KEY_5);
+        press(KEY_5);
     }
 
     /** The game's save record (record 1 of its record store), as the game last wrote it. */
