@@ -104,8 +104,7 @@ public class FullGameTest {
         phone.waitFor("the checkpoint", () -> ((byte[]) phone.get("GameCanvas", "flags"))[12] == 70);
         phone.rightSoft();
         phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
-        phone.press(Phone.UP);
-        phone.press(Phone.KEY_5);
+        phone.choose("MAIN MENU");
         phone.waitFor("the question", () -> phone.menuState() == 45);
         phone.leftSoft();
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") == 7);

@@ -157,22 +157,15 @@ public class RideTest {
         assertEquals(z, at("worldZ", 0));
         phone.rightSoft();
         phone.waitFor("the ride again", () -> !(Boolean) phone.get(phone.canvas, "paused") && at("worldZ", 0) > z);
-        phone.rightSoft();
-        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
-        phone.press(Phone.KEY_5);
-        phone.waitFor("the options", () -> phone.menuState() == 2);
-        phone.rightSoft();
-        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.KEY_5);
-        phone.waitFor("the help", () -> phone.menuState() == 3);
-        phone.rightSoft();
-        phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
-        while (phone.at(phone.menu(), "types", phone.i(phone.menu(), "cursor")) != 45) {
-            phone.press(Phone.DOWN);
+        String[] rows = {"OPTIONS", "HELP", "MAIN MENU"};
+        int[] states = {2, 3, 45};
+        for (int k = 0; k < 3; k++) {
+            phone.rightSoft();
+            phone.waitFor("the pause menu", () -> phone.menuState() == 5 && phone.i(phone.menu(), "count") == 3);
+            phone.choose(rows[k]);
+            int state = states[k];
+            phone.waitFor(rows[k], () -> phone.menuState() == state);
         }
-        phone.press(Phone.KEY_5);
-        phone.waitFor("the question", () -> phone.menuState() == 45);
         phone.leftSoft();
         phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i("GameCanvas", "mode") == 11);
     }
