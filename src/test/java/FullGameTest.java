@@ -125,11 +125,11 @@ public class FullGameTest {
         assertTrue((Boolean) phone.get("GameScreen2", "demoMode"));
         assertEquals(12, phone.i(play, "killGoal"));
         phone.leftSoft();
-        assertEquals(1, phone.i(play, "weaponMode"));
+        phone.waitFor("twin missiles", () -> phone.i(play, "weaponMode") == 1);
         phone.put(world, "worldZ", 2, phone.at(world, "worldZ", 0) + (100 << 8));
         Thread.sleep(100);
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.i(play, "ammo"));
+        phone.waitFor("the shots", () -> phone.i(play, "ammo") == 2);
         int missiles = 0;
         for (int slot = 6; slot < 32; slot++) {
             if (phone.at(world, "entityType", slot) == 5) missiles++;

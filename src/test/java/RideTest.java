@@ -61,14 +61,12 @@ public class RideTest {
         phone.release(Phone.UP);
         int fast = at("speed", 0);
         phone.hold(Phone.DOWN);
-        Thread.sleep(300);
+        phone.waitFor("the brake", () -> at("speed", 0) < fast - 150);
         phone.release(Phone.DOWN);
-        assertTrue(at("speed", 0) < fast - 150);
         put("lateralPos", 0, 0);
         phone.hold(Phone.RIGHT);
-        Thread.sleep(300);
+        phone.waitFor("the bike to the right", () -> at("lateralPos", 0) > 100, 1000);
         phone.release(Phone.RIGHT);
-        assertTrue(at("lateralPos", 0) > 100);
         assertTrue(at("worldZ", 0) > z + (100 << 8));
         assertTrue(phone.i(play, "score") < 76800);
     }
@@ -78,20 +76,20 @@ public class RideTest {
         ride();
         placeAhead(1, 40, 50, 10);
         phone.press(Phone.FIRE);
-        assertEquals(3, phone.i(play, "ammo"));
+        phone.waitFor("the shot", () -> phone.i(play, "ammo") == 3);
         phone.waitFor("the kill", () -> at("deadTimer", 1) > 0);
         assertEquals(1, phone.i(play, "killCount"));
         phone.waitFor("the reload", () -> phone.i(play, "ammo") == 4, 3000);
         phone.waitFor("a new rider", () -> at("deadTimer", 1) == 0 && at("healthBar", 1) == 100, 5000);
         phone.leftSoft();
-        assertEquals(2, phone.i(play, "weaponMode"));
+        phone.waitFor("the chain", () -> phone.i(play, "weaponMode") == 2);
     }
 
     @Test
     public void theChainCatchesARiderAndFinishesIt() throws Exception {
         ride();
         phone.leftSoft();
-        assertEquals(2, phone.i(play, "weaponMode"));
+        phone.waitFor("the chain", () -> phone.i(play, "weaponMode") == 2);
         placeAhead(2, 15, 150, 100);
         phone.press(Phone.KEY_5);
         phone.waitFor("the catch", () -> phone.i(world, "followState") == 9 && phone.i(world, "followIndex") == 2);
@@ -238,5 +236,15 @@ public class RideTest {
             if (order[n] < 3) sequence += order[n];
         }
         assertEquals("120", sequence);
+    }
+
+    @Test
+    public void ridingIntoARiderSideOnRamsItAndBlocksSteeringTowardsIt() throws Exception {
+        ride();
+        placeAhead(4, 0, 80, 100);
+        phone.waitFor("the ram", () -> at("healthBar", 4) < 100);
+        assertEquals(99, at("healthBar", 4));
+        assertTrue(phone.i(world, "steerBias") > 0);
+        assertTrue(at("fleeTimer", 4) > 0);
     }
 }
