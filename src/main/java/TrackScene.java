@@ -337,7 +337,7 @@ public class TrackScene {
             GameScreen2.spawnParticle(this.screenX[0], this.screenY[0] - 17, 1);
             this.entityType[index] = 0;
          }
-      } else if ((type == 2 || type >= 64) && playerFree && this.isEnemy(index) && this.hitCooldown[index] == 0
+      } else if (playerFree && this.isEnemy(index) && this.hitCooldown[index] == 0
             && Math.abs(ahead) < 2048 && Math.abs(across) < 110) {
          // side-on contact: the player rams the rider and can't steer into it for a moment
          this.owner.fireShot(index, true);
@@ -521,7 +521,8 @@ public class TrackScene {
       return -1;
    }
 
-   public void spawnHazard(int type, int lateral, int z) {
+   // the slot taken, or -1 when all are in use
+   public int spawnHazard(int type, int lateral, int z) {
       int slot = this.freeSlot();
       if (slot > 0) {
          this.entityType[slot] = type;
@@ -535,13 +536,14 @@ public class TrackScene {
          this.flashTimer[slot] = 0;
          this.fleeTimer[slot] = 0;
       }
+
+      return slot;
    }
 
    // shots: 4 fireball and 5 homing missile fly ahead of the player, 12 the boss's back at it
    public void spawnEntity(int type, int x, int y, int z, int lateralPos, int height, int speed, int target) {
-      int slot = this.freeSlot();
+      int slot = this.spawnHazard(type, lateralPos, z);
       if (slot > 0) {
-         this.spawnHazard(type, lateralPos, z);
          this.lateral[slot] = height;
          this.screenX[slot] = x;
          this.screenY[slot] = y;
