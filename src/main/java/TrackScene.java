@@ -145,7 +145,7 @@ public class TrackScene {
       }
 
       this.updateChain();
-      if (this.raceState == 1 && this.visible[1] != 0 && this.deadTimer[1] == 0) {
+      if (this.raceState == 1 && this.isEnemy(1)) {
          this.raceState = 2;
       }
 
@@ -294,7 +294,14 @@ public class TrackScene {
    }
 
    private boolean isEnemy(int index) {
-      return (this.entityType[index] == 2 || this.entityType[index] >= 64) && this.deadTimer[index] == 0 && this.visible[index] != 0;
+      // from the goal kill until startBoss, rider 1 is not hit: it is about to become the boss
+      return (this.entityType[index] == 2 || this.entityType[index] >= 64) && this.deadTimer[index] == 0 && this.visible[index] != 0
+            && (index != 1 || this.raceState != 1 || this.entityType[1] == this.bossType());
+   }
+
+   // the ride goes on: no time up or stage end, and the bike is not crashing
+   private boolean playing() {
+      return GameScreen2.phase == 0 && this.deadTimer[0] == 0;
    }
 
    private int project(int index) {
@@ -312,12 +319,12 @@ public class TrackScene {
 
    private void collide(int index) {
       int type = this.entityType[index];
-      boolean playerFree = index > 0 && GameScreen2.phase == 0 && this.deadTimer[0] == 0 && this.countdown == 0;
+      boolean playerFree = index > 0 && this.playing() && this.countdown == 0;
       int across = this.lateralPos[index] - this.lateralPos[0];
       int ahead = this.worldZ[index] - this.worldZ[0];
       if (type == 4 || type == 5) {
          for (int other = 1; other < 6; ++other) {
-            if (this.isEnemy(other) && Math.abs(this.worldZ[index] - this.worldZ[other]) < 4096 && Math.abs(this.lateralPos[index] - this.lateralPos[other]) < 80) {
+            if (this.playing() && this.isEnemy(other) && Math.abs(this.worldZ[index] - this.worldZ[other]) < 4096 && Math.abs(this.lateralPos[index] - this.lateralPos[other]) < 80) {
                this.owner.fireShot(other, false);
                this.entityType[index] = 0;
                return;
@@ -329,7 +336,7 @@ public class TrackScene {
             GameScreen2.spawnParticle(this.screenX[0], this.screenY[0] - 17, 1);
             this.entityType[index] = 0;
          }
-      } else if (type == 21 || type == 34) {
+      } else if (playerFree && (type == 21 || type == 34)) {
          this.owner.checkCollision(index, 100);
       } else if (type == 40) {
          if (playerFree && ahead <= 1024 && ahead > -this.speed[0] - 1024 && Math.abs(across) < 70) {
@@ -361,7 +368,7 @@ public class TrackScene {
          this.speed[victim] = this.speed[0];
          this.bannerX = this.screenX[victim] - this.bannerY;
          endY = this.screenY[victim] - 12;
-         if (this.bannerSpan >= 25600 && this.deadTimer[victim] == 0) {
+         if (this.bannerSpan >= 25600 && this.isEnemy(victim) && this.playing()) {
             this.owner.applyDamage(victim, -this.healthBar[victim]);
          }
       } else {

@@ -152,7 +152,13 @@ public class Phone {
     /** Presses a key (a keypad key code, or a game action code) for a few frames. */
     void press(int code) throws Exception {
         hold(code);
-        Thread.sleep(150);
+        // a key pressed and released within one frame is lost: hold it until the game has seen it
+        int key = ((Integer) call(canvas, "keyToAction", keyCode(code))).intValue();
+        long end = System.currentTimeMillis() + 3000;
+        while ((i(canvas, "keysDown") & key) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         release(code);
         Thread.sleep(100);
     }

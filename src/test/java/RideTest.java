@@ -121,6 +121,46 @@ public class RideTest {
     }
 
     @Test
+    public void theGoalKillOfAnotherRiderWithRiderOneOnScreenBringsTheBoss() throws Exception {
+        ride();
+        placeAhead(1, 100, -200, 100);
+        phone.waitFor("rider 1 on screen", () -> at("visible", 1) == 1);
+        phone.set(play, "killCount", 4);
+        placeAhead(3, 40, 50, 10);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the boss fight", () -> phone.i(world, "raceState") == 2);
+        assertEquals(64 + ((int[]) phone.get("GameData", "levelTypes"))[1], at("entityType", 1));
+        assertEquals(0, at("deadTimer", 1));
+        for (int index = 2; index < 6; index++) {
+            assertEquals(-1, at("deadTimer", index));
+        }
+    }
+
+    @Test
+    public void aFireballThatReachesTheBossAfterTimeUpLeavesTheGameOver() throws Exception {
+        ride();
+        phone.set(play, "cloudTarget", 0);
+        phone.set(world, "raceState", 1);
+        phone.waitFor("the boss", () -> phone.i(world, "raceState") == 2);
+        put("fleeTimer", 1, 1 << 30);
+        put("subState", 1, 1 << 30);
+        placeAhead(1, 200, 50, 1);
+        phone.hold(Phone.FIRE);
+        phone.waitFor("the shot", () -> phone.i(play, "ammo") == 3);
+        phone.set(play, "score", 0);
+        phone.release(Phone.FIRE);
+        phone.waitFor("time up", () -> phone.i("GameScreen2", "phase") == 3);
+        phone.waitFor("the fireball past the boss", () -> {
+            for (int index = 6; index < 32; index++) {
+                if (at("entityType", index) == 4) return false;
+            }
+            return true;
+        });
+        assertEquals(3, phone.i("GameScreen2", "phase"));
+        assertEquals(0, at("deadTimer", 1));
+    }
+
+    @Test
     public void aCrashEndsInGameOver() throws Exception {
         ride();
         put("healthBar", 0, 5);
