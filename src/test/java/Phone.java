@@ -44,7 +44,9 @@ public class Phone {
     static Phone toMainMenu() throws Exception {
         Phone phone = toLanguageMenu();
         phone.press(KEY_5);
-        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0);
+        // the menu takes no key while it slides in
+        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0
+                && phone.i("GameScreen", "slideState") == 0 && phone.i("GameScreen", "slideDir") == 0);
         return phone;
     }
 
