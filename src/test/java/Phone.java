@@ -44,9 +44,7 @@ public class Phone {
     static Phone toMainMenu() throws Exception {
         Phone phone = toLanguageMenu();
         phone.press(KEY_5);
-        // the menu takes no key while it slides in
-        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0
-                && phone.i("GameScreen", "slideState") == 0 && phone.i("GameScreen", "slideDir") == 0);
+        phone.waitFor("the main menu", () -> phone.menuState() == 1 && phone.i(phone.menu(), "count") > 0 && phone.menuAtRest());
         return phone;
     }
 
@@ -220,6 +218,11 @@ public class Phone {
         return phone;
     }
 
+    /** Whether the menu has stopped sliding: it takes no key while it slides. */
+    boolean menuAtRest() throws Exception {
+        return i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0;
+    }
+
     /** The menu's rows (or carousel items). */
     String[] labels() throws Exception {
         Object menu = menu();
@@ -232,8 +235,7 @@ public class Phone {
      */
     void choose(String label) throws Exception {
         Object menu = menu();
-        waitFor("a cursor at rest", () -> i(menu, "cursor") >= 0
-                && i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0);
+        waitFor("a cursor at rest", () -> i(menu, "cursor") >= 0 && menuAtRest());
         int count = i(menu, "count");
         int target = java.util.Arrays.asList(labels()).indexOf(label);
         if (target < 0) {
@@ -244,8 +246,7 @@ public class Phone {
             int from = i(menu, "cursor");
             boolean forward = (target - from + count) % count <= count / 2;
             press(carousel ? (forward ? RIGHT : LEFT) : (forward ? DOWN : UP));
-            waitFor("the cursor to move", () -> i(menu, "cursor") != from
-                    && i("GameScreen", "slideState") == 0 && i("GameScreen", "slideDir") == 0);
+            waitFor("the cursor to move", () -> i(menu, "cursor") != from && menuAtRest());
         }
         press(KEY_5);
     }
