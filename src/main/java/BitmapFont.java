@@ -91,7 +91,7 @@ final class BitmapFont
             output.writeInt(chunkLen);
             output.writeInt(pngType);
             chunkData = new byte[chunkLen];
-            input.read(chunkData, 0, chunkLen);
+            input.readFully(chunkData, 0, chunkLen);
             output.write(chunkData, 0, chunkLen);
             output.writeInt(input.readInt()); // copy the CRC
             readImage = false;
@@ -113,12 +113,13 @@ final class BitmapFont
           output.writeInt(pngType);
 
           byte[] copyData = new byte[chunkLen];
-          input.read(copyData, 0, chunkLen);
+          input.readFully(copyData, 0, chunkLen);
           output.write(copyData, 0, chunkLen);
           output.writeInt(input.readInt());   // copy the CRC
         }
       }
 
+      input.close();
       byte[] bfi = baos.toByteArray();
       baos = null;
       output = null;
@@ -149,6 +150,7 @@ final class BitmapFont
       {
         InputStream fis = fontName.getClass().getResourceAsStream("/" + fontName + ".fnt");
         readFontMetrics(new DataInputStream(fis));
+        fis.close();
         fis = null;
       }
     }
@@ -262,7 +264,7 @@ final class BitmapFont
   {
     int index = ch - firstChar;
 
-    if (index < glyphCount)
+    if (index >= 0 && index < glyphCount)
     {
       return glyphWidths[index];
     }
@@ -362,7 +364,7 @@ final class BitmapFont
       y -= (descent - (lineHeight / 2));
     }
 
-    index = ch - firstChar;
+    index = glyphIndex(ch);
 
     saveClip(g);
 

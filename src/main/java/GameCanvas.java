@@ -220,6 +220,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	protected void hideNotify() {
 		if (state == 0) {
 			state = 1;
+			pausedAt = System.currentTimeMillis();
 			
 			audio.stopAllEffects();
 			audio.stopMusic();
@@ -387,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 				audio.stopAllEffects();
 				audio.stopMusic();
 				midlet.notifyDestroyed();
-				continue;
+				break;
 			}
         }
 
@@ -572,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
     	}
     }
     
-    public void commandAction(Command command, Displayable arg1) {
+    public synchronized void commandAction(Command command, Displayable arg1) {
 		if (command == leftCommand) leftPressed = true;
 		if (command == rightCommand) rightPressed = true;
 	}
@@ -585,7 +586,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
     	clearInput();
     }
     
-	void updateInput() {
+	synchronized void updateInput() {
         keysPrevious = keysDown;
 		keysDown |= keysPendingDown;
 		keysDown &= ~keysPendingUp;
@@ -636,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		return key;
     }
     
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (state > 0 || !isShown()) {
         	resumeFromNotify();
         } else {
@@ -648,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
         }
     }
     
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
 		keysPendingUp |= keyToAction(keyCode);
     }
     
@@ -877,16 +878,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	/** The language saved with the progress; without one, the only language offered, else the phone's locale. */
 	int readLanguageSetting() {
 		int only = detectLanguage();
+		int saved = -1;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("jarbasename-0", true);
 			if (rs.getNumRecords() > 0) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				if (dis.readInt() == 191006) {
-					int saved = dis.readInt();
-					if (saved >= 0 && saved < localeTags.length) return saved;
-				}
+				if (dis.readInt() == 191006) saved = dis.readInt();
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {}
+		if (saved >= 0 && saved < localeTags.length) return saved;
 		if (only >= 0) return only;
 		return findLocale(null);
 	}
@@ -942,6 +943,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	        do {
 	            loadOffset += td.read (babbleData, loadOffset, babbleSize - loadOffset);
 	        } while (loadOffset < babbleSize);
+	        td.close();
 	    } catch (IOException iox) {
 	        System.out.println("ERROR: Couldn't load babble file." + iox);
 	    }

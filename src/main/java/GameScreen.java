@@ -1296,6 +1296,9 @@ public class GameScreen implements GameData {
 			canvas.audio.setMusicEnabled(canvas.soundEnabled!=0);
 		}
 		catch(Exception local_e) {}
+		finally {
+			try {local_rs.closeRecordStore();} catch(Exception local_e) {}
+		}
 		}
 	void saveProgress() {
 		RecordStore local_rs=null;
@@ -1332,6 +1335,9 @@ public class GameScreen implements GameData {
 			}
 		}
 		catch(Exception local_e) {}
+		finally {
+			try {local_rs.closeRecordStore();} catch(Exception local_e) {}
+		}
 		}
 	public void measureRows() {
 		listY=0;

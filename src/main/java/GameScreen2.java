@@ -1818,7 +1818,8 @@ public class GameScreen2 implements GameData, Data {
             runStart = index;
             runLength = 1;
          } else {
-            runLength = 0;
+            runStart = index;
+            runLength = 1;
          }
       }
 

@@ -128,6 +128,7 @@ class SoundManager
         if (musicEnabled && musicId != -1)
         {
             stopAllEffects();
+            stopMusic();
             String path = soundListener.getMusicPath(musicId);
 
             try

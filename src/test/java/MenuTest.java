@@ -21,11 +21,7 @@ public class MenuTest {
 
     @After
     public void stop() throws Exception {
-        if (phone != null) {
-            // after an exit the MIDlet's thread may wake once more: keep it from destroying the next one
-            phone.set(phone.canvas, "exitRequested", false);
-            phone.stop();
-        }
+        if (phone != null) phone.stop();
     }
 
     void toMainMenu() throws Exception {
@@ -158,6 +154,8 @@ public class MenuTest {
         phone.waitFor("the exit", () -> phone.i("GameCanvas", "mode") == 99
                 && org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
         assertTrue((Boolean) phone.get(phone.canvas, "exitRequested"));
+        Thread thread = (Thread) phone.get(phone.canvas, "thread");
+        phone.waitFor("the game thread to end", () -> !thread.isAlive(), 2000);
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +79,15 @@ public class RulesTest {
         assertEquals("beyond the font", width("?"), width("\u20AC"));
         assertEquals("no glyph", width("?", 0, 1), width("a\u0080", 1, 1));
         assertNotEquals("a space keeps its width", width("?", 0, 1), width(" ", 0, 1));
+        assertArrayEquals("one character below the font, centred", drawn('?', 20), drawn('\n', 17));
+    }
+
+    static int[] drawn(char c, int anchor) throws Exception {
+        Image image = Image.createImage(20, 20);
+        phone.call(font(), "drawChar", image.getGraphics(), c, 10, 0, anchor);
+        int[] rgb = new int[400];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        return rgb;
     }
 
     static String wrap(String text, int width) throws Exception {
