@@ -91,7 +91,7 @@ public class GameScreen implements GameData {
 	private static int keyRepeatDelay;
 	boolean paused;
 	
-	public GameScreen(GameCanvas var_canvas) {
+	public GameScreen(GameCanvas owner) {
 		savedValues=new int[14];
 		state=0;
 		selectedRecord=-1;
@@ -100,15 +100,15 @@ public class GameScreen implements GameData {
 		types=new int[10];
 		optionIds=new int[10];
 		paused=false;
-		canvas=var_canvas;
+		canvas=owner;
 		screenMode=0;
 		this.initImages(true);
 		this.setState(130);
 		this.initNameEntry();
 	}
-	public void initImages(boolean var_reload) {
+	public void initImages(boolean reload) {
 		slideState=0;
-		if(!var_reload) {
+		if(!reload) {
 			this.pauseAudio();
 			this.loadImage(4);
 			this.loadImage(3);
@@ -116,7 +116,7 @@ public class GameScreen implements GameData {
 			this.loadImage(8);
 		}
 	}
-	public void releaseImages(boolean var_reload) {
+	public void releaseImages(boolean reload) {
 		this.resumeAudio();
 		images[9]=null;
 		images[4]=null;
@@ -125,15 +125,15 @@ public class GameScreen implements GameData {
 		images[8]=null;
 		System.gc();
 	}
-	public void onKey(int var_keys) {
+	public void onKey(int delta) {
 		this.updateSlide();
 		switch(state) {
 			case 16: {
-				this.updateNameEntry(var_keys);
+				this.updateNameEntry(delta);
 				break;
 			}
 			case 120: {
-				int local_checkPrevLabel=0;
+				int checkPrevLabel=0;
 				if((canvas.keysPressed&135200)!=0) {
 					selectedRecord=optionIds[cursor];
 					this.saveProgress();
@@ -147,10 +147,10 @@ public class GameScreen implements GameData {
 					}
 					break;
 				}
-				int local_previousCursor=cursor;this.advance();
-				if(local_previousCursor!=cursor) {
-					int local_labelMode=altValue!=0?3:0;
-					canvas.setLabels(optionIds[cursor], local_labelMode);
+				int previousCursor=cursor;this.advance();
+				if(previousCursor!=cursor) {
+					int labelMode=altValue!=0?3:0;
+					canvas.setLabels(optionIds[cursor], labelMode);
 				}
 				break;
 			}
@@ -172,24 +172,24 @@ public class GameScreen implements GameData {
 			}
 		}
 	}
-	int prevIndex(int var_idx) {
-		if(var_idx>0) {
-			return var_idx-1;
+	int prevIndex(int idx) {
+		if(idx>0) {
+			return idx-1;
 		}
 		return count-1;
 	}
-	int nextIndex(int var_idx) {
-		if(var_idx<count-1) {
-			return var_idx+1;
+	int nextIndex(int idx) {
+		if(idx<count-1) {
+			return idx+1;
 		}
 		return 0;
 	}
-	public void setState(int var_state) {
-		int local_oldState=state;
-		if(local_oldState<=13) {
-			savedValues[local_oldState]=this.currentValue();
+	public void setState(int newState) {
+		int oldState=state;
+		if(oldState<=13) {
+			savedValues[oldState]=this.currentValue();
 		}
-		state=var_state;
+		state=newState;
 		switch(state) {
 			case 130: {
 				scriptPos=0;
@@ -273,17 +273,17 @@ public class GameScreen implements GameData {
 			}
 			case 12: {
 				this.showLocalized(36, 1, 3, 0, 1);
-				for(int local_k=1;local_k<=canvas.bestScore;local_k++) {
-					this.addLocalizedWith(63+local_k-1, 115, local_k);
+				for(int k=1;k<=canvas.bestScore;k++) {
+					this.addLocalizedWith(63+k-1, 115, k);
 				}
 				this.restoreCursor();
 				break;
 			}
 			case 15: {
 				this.showLocalized(38, 0, 3, 0, 1);
-				for(int local_k=0;local_k<8;local_k++) {
-					this.addItem(canvas.highScoreNames[local_k], 0);
-					values[local_k]=""+canvas.highScores[local_k];
+				for(int k=0;k<8;k++) {
+					this.addItem(canvas.highScoreNames[k], 0);
+					values[k]=""+canvas.highScores[k];
 				}
 				this.restoreCursor();
 				break;
@@ -328,8 +328,8 @@ public class GameScreen implements GameData {
 				break;
 			}
 			case 30: {
-				int test_id=this.currentId();
-				switch(test_id) {
+				int id=this.currentId();
+				switch(id) {
 					case 0: {
 						canvas.soundEnabled^=1;
 						canvas.audio.setMusicEnabled(canvas.soundEnabled!=0);
@@ -417,10 +417,10 @@ public class GameScreen implements GameData {
 			}
 			case 120: {
 				this.showMessage(null, 1, 0, 0, 0);
-				for(int local_k=0;local_k<canvas.languageAvailable.length;local_k++) {
-					if(canvas.languageAvailable[local_k]) {
-						canvas.languageIndex=(byte)local_k;
-						this.addLocalizedWith(6, 120, local_k);
+				for(int k=0;k<canvas.languageAvailable.length;k++) {
+					if(canvas.languageAvailable[k]) {
+						canvas.languageIndex=(byte)k;
+						this.addLocalizedWith(6, 120, k);
 					}
 				}
 				cursor=0;
@@ -431,76 +431,76 @@ public class GameScreen implements GameData {
 			}
 		}
 	}
-	void changeState(int var_a) {
-		this.setState(var_a);
+	void changeState(int newState) {
+		this.setState(newState);
 	}
 	int pollState() {
-		int local_gs=this.advance();
-		if(local_gs>=100) {
-			return local_gs;
+		int result=this.advance();
+		if(result>=100) {
+			return result;
 		}
-		if(local_gs>0) {
-			this.setState(local_gs);
+		if(result>0) {
+			this.setState(result);
 		}
 		return 0;
 	}
-	public void paint(Graphics var_g) {
+	public void paint(Graphics g) {
 		switch(screenMode) {
 			case 1: {
-				this.paintGame(var_g, false);
+				this.paintGame(g, false);
 				break;
 			}
 			case 6: {
-				this.paintScreen(var_g);
+				this.paintScreen(g);
 				break;
 			}
 			case 2: {
-				this.paintOverlay(var_g);
+				this.paintOverlay(g);
 				break;
 			}
 			case 7: {
-				this.paintGame(var_g, true);
+				this.paintGame(g, true);
 				break;
 			}
 		}
 	}
-	void paintGame(Graphics var_g, boolean var_menuMode) {
-		var_g.setColor(0, 0, 0);
-		this.paintBackground(var_g);
-		this.drawIcon(var_g, 0, var_menuMode&&canvas.networked?8:0);
-		if(var_menuMode) {
-			var_g.setClip(0, 0, 120, 130);
+	void paintGame(Graphics g, boolean menuMode) {
+		g.setColor(0, 0, 0);
+		this.paintBackground(g);
+		this.drawIcon(g, 0, menuMode&&canvas.networked?8:0);
+		if(menuMode) {
+			g.setClip(0, 0, 120, 130);
 			canvas.fonts[0].setPage(0);
-			int local_lh=canvas.fonts[0].getLineHeight();
-			canvas.fonts[0].drawString(var_g, canvas.getString(0), centerX, 0, 17);
-			canvas.fonts[0].drawString(var_g, canvas.getString(1), centerX, local_lh, 17);
-			int local_bottomY=130;
+			int lh=canvas.fonts[0].getLineHeight();
+			canvas.fonts[0].drawString(g, canvas.getString(0), centerX, 0, 17);
+			canvas.fonts[0].drawString(g, canvas.getString(1), centerX, lh, 17);
+			int bottomY=130;
 			if(canvas.networked) {
-				local_bottomY-=8;
+				bottomY-=8;
 			}
-			canvas.fonts[0].drawString(var_g, canvas.getString(2), centerX, local_bottomY-local_lh, 33);
-			canvas.fonts[0].drawString(var_g, canvas.getString(3), centerX, local_bottomY, 33);
+			canvas.fonts[0].drawString(g, canvas.getString(2), centerX, bottomY-lh, 33);
+			canvas.fonts[0].drawString(g, canvas.getString(3), centerX, bottomY, 33);
 		}
 	}
-	void paintOverlay(Graphics var_g) {
-		var_g.setColor(0, 0, 0);
-		this.paintBackground(var_g);
-		this.drawIcon(var_g, 1, 0);
+	void paintOverlay(Graphics g) {
+		g.setColor(0, 0, 0);
+		this.paintBackground(g);
+		this.drawIcon(g, 1, 0);
 	}
-	void paintBackground(Graphics var_g) {
-		int local_h=((Canvas)canvas).getHeight();
-		int local_w=((Canvas)canvas).getWidth();
-		if(local_h<=130&&local_w<=120) {
-			var_g.setClip(0, 0, 120, 130);
-			var_g.fillRect(0, 0, 120, 130);
+	void paintBackground(Graphics g) {
+		int h=((Canvas)canvas).getHeight();
+		int w=((Canvas)canvas).getWidth();
+		if(h<=130&&w<=120) {
+			g.setClip(0, 0, 120, 130);
+			g.fillRect(0, 0, 120, 130);
 		} else {
-			var_g.setClip(0, 0, local_w, local_h);
-			var_g.fillRect(0, 0, local_w, local_h);
+			g.setClip(0, 0, w, h);
+			g.fillRect(0, 0, w, h);
 		}
 	}
-	void drawIcon(Graphics var_g, int var_idx, int var_bottomPad) {
-		if(images[var_idx]!=null) {
-			var_g.drawImage(images[var_idx], 120-images[var_idx].getWidth()>>1, 130-var_bottomPad-images[var_idx].getHeight()>>1, 20);
+	void drawIcon(Graphics g, int idx, int bottomPad) {
+		if(images[idx]!=null) {
+			g.drawImage(images[idx], 120-images[idx].getWidth()>>1, 130-bottomPad-images[idx].getHeight()>>1, 20);
 		}
 	}
 	void layout() {
@@ -510,12 +510,12 @@ public class GameScreen implements GameData {
 		listPad=8;
 		listWidth=Math.min(104, 120-(listPad<<1));
 		titleHeight=26;
-		int local_gap=7;
-		titleY=local_gap;
+		int gap=7;
+		titleY=gap;
 		listX=120-listWidth>>1;
-		textY=titleY+titleHeight+local_gap;
-		panelY=textY+8+local_gap;
-		panelHeight=130-panelY-8-local_gap;
+		textY=titleY+titleHeight+gap;
+		panelY=textY+8+gap;
+		panelHeight=130-panelY-8-gap;
 		noticeY=panelY+panelHeight-5-images[9].getHeight()-(-12);
 		iconX=listX+(listWidth-images[4].getWidth()>>1);
 		iconY=titleY+(titleHeight-images[4].getHeight()>>1);
@@ -528,130 +528,130 @@ public class GameScreen implements GameData {
 		}
 		bodyX=120-listBodyWidth>>1;
 		innerTop=panelTop;
-		int local_inset=6;
-		innerY=innerTop+local_inset;
-		innerHeight=panelBottom-innerY-local_inset;
-		rowTextWidth=listBodyWidth-2*local_inset;
+		int inset=6;
+		innerY=innerTop+inset;
+		innerHeight=panelBottom-innerY-inset;
+		rowTextWidth=listBodyWidth-2*inset;
 	}
-	void paintRedBackground(Graphics var_g) {
-		var_g.setClip(0, 0, 120, 130);
-		var_g.setColor(64, 0, 0);
-		var_g.fillRect(0, 0, 120, 130);
+	void paintRedBackground(Graphics g) {
+		g.setClip(0, 0, 120, 130);
+		g.setColor(64, 0, 0);
+		g.fillRect(0, 0, 120, 130);
 	}
-	void drawFrame(Graphics var_g, int var_x, int var_y, int var_w, int var_h) {
-		this.drawCorner(var_g, 0, var_x-listPad, var_y-listPad);
-		int local_horizSpan=var_w-10;
-		int local_horizCount=(local_horizSpan+13-1)/13;
-		int local_horizStep=(local_horizSpan+13)*256/(local_horizCount+1);
-		int local_x=(var_x-listPad<<8)+127;
-		for(int local_i=0;local_i<local_horizCount;local_i++) {
-			local_x+=local_horizStep;
-			this.drawCorner(var_g, 1, local_x>>8, var_y-listPad);
-			this.drawCorner(var_g, 1, local_x>>8, var_y+var_h-5);
+	void drawFrame(Graphics g, int x, int y, int w, int h) {
+		this.drawCorner(g, 0, x-listPad, y-listPad);
+		int horizSpan=w-10;
+		int horizCount=(horizSpan+13-1)/13;
+		int horizStep=(horizSpan+13)*256/(horizCount+1);
+		int pieceX=(x-listPad<<8)+127;
+		for(int i=0;i<horizCount;i++) {
+			pieceX+=horizStep;
+			this.drawCorner(g, 1, pieceX>>8, y-listPad);
+			this.drawCorner(g, 1, pieceX>>8, y+h-5);
 		}
-		this.drawCorner(var_g, 2, var_x+var_w-5, var_y-listPad);
-		int local_vertSpan=var_h-10;
-		int local_vertCount=(local_vertSpan+13-1)/13;
-		int local_vertStep=(local_vertSpan+13)*256/(local_vertCount+1);
-		int local_y=(var_y-listPad<<8)+127;
-		for(int local_k=0;local_k<local_vertCount;local_k++) {
-			local_y+=local_vertStep;
-			this.drawCorner(var_g, 4, var_x-listPad, local_y>>8);
-			this.drawCorner(var_g, 4, var_x+var_w-5, local_y>>8);
+		this.drawCorner(g, 2, x+w-5, y-listPad);
+		int vertSpan=h-10;
+		int vertCount=(vertSpan+13-1)/13;
+		int vertStep=(vertSpan+13)*256/(vertCount+1);
+		int pieceY=(y-listPad<<8)+127;
+		for(int k=0;k<vertCount;k++) {
+			pieceY+=vertStep;
+			this.drawCorner(g, 4, x-listPad, pieceY>>8);
+			this.drawCorner(g, 4, x+w-5, pieceY>>8);
 		}
-		this.drawCorner(var_g, 3, var_x-listPad, var_y+var_h-5);
-		this.drawCorner(var_g, 5, var_x+var_w-5, var_y+var_h-5);
-		var_g.setClip(0, 0, 120, 130);
+		this.drawCorner(g, 3, x-listPad, y+h-5);
+		this.drawCorner(g, 5, x+w-5, y+h-5);
+		g.setClip(0, 0, 120, 130);
 	}
-	void drawEdge(Graphics var_g, int var_x, int var_y, int var_w, int var_h) {
-		int local_edgeInset=8;
-		int local_edgeSpan=var_h-10;
-		int local_edgeCount=(local_edgeSpan+13-1)/13;
-		int local_edgeStep=(local_edgeSpan+13)*256/(local_edgeCount+1);
-		int local_y=(var_y-local_edgeInset<<8)+127;
-		for(int local_i=0;local_i<local_edgeCount;local_i++) {
-			local_y+=local_edgeStep;
-			this.drawCorner(var_g, 4, var_x-local_edgeInset, local_y>>8);
+	void drawEdge(Graphics g, int x, int y, int w, int h) {
+		int edgeInset=8;
+		int edgeSpan=h-10;
+		int edgeCount=(edgeSpan+13-1)/13;
+		int edgeStep=(edgeSpan+13)*256/(edgeCount+1);
+		int pieceY=(y-edgeInset<<8)+127;
+		for(int i=0;i<edgeCount;i++) {
+			pieceY+=edgeStep;
+			this.drawCorner(g, 4, x-edgeInset, pieceY>>8);
 		}
-		var_g.setClip(0, 0, 120, 130);
+		g.setClip(0, 0, 120, 130);
 	}
-	void drawCorner(Graphics var_g, int var_idx, int var_x, int var_y) {
-		int local_src=var_idx*13;
-		var_g.setClip(var_x, var_y, 13, 13);
-		var_g.drawImage(images[3], var_x-local_src, var_y, 20);
+	void drawCorner(Graphics g, int idx, int x, int y) {
+		int src=idx*13;
+		g.setClip(x, y, 13, 13);
+		g.drawImage(images[3], x-src, y, 20);
 	}
-	void drawTile(Graphics var_g, int var_img, int var_src_x, int var_src_y, int var_src_w, int var_src_h, int var_x, int var_y) {
-		var_g.setClip(var_x, var_y, var_src_w, var_src_h);
-		var_g.drawImage(images[var_img], var_x-var_src_x, var_y-var_src_y, 20);
+	void drawTile(Graphics g, int img, int srcX, int srcY, int srcW, int srcH, int x, int y) {
+		g.setClip(x, y, srcW, srcH);
+		g.drawImage(images[img], x-srcX, y-srcY, 20);
 	}
-	void paintPanels(Graphics var_g) {
-		this.fillGradient(var_g, listX, titleY, listWidth, titleHeight, 0, 100);
-		var_g.drawImage(images[4], iconX, iconY, 20);
-		this.drawFrame(var_g, listX, titleY, listWidth, titleHeight);
-		this.fillGradient(var_g, listX, panelY, listWidth, panelHeight, 100, 0);
-		this.drawFrame(var_g, listX, panelY, listWidth, panelHeight);
+	void paintPanels(Graphics g) {
+		this.fillGradient(g, listX, titleY, listWidth, titleHeight, 0, 100);
+		g.drawImage(images[4], iconX, iconY, 20);
+		this.drawFrame(g, listX, titleY, listWidth, titleHeight);
+		this.fillGradient(g, listX, panelY, listWidth, panelHeight, 100, 0);
+		this.drawFrame(g, listX, panelY, listWidth, panelHeight);
 		if(showingRows) {
-			var_g.drawImage(images[9], listX-8, noticeY, 20);
-			this.drawEdge(var_g, listX, panelY, listWidth, panelHeight);
+			g.drawImage(images[9], listX-8, noticeY, 20);
+			this.drawEdge(g, listX, panelY, listWidth, panelHeight);
 		}
 	}
-	void fillGradient(Graphics var_g, int var_x, int var_y, int var_w, int var_h, int var_startVal, int var_endVal) {
-		int local_step=(var_endVal-var_startVal)*256/var_h;
-		int local_val=var_startVal<<8;
-		for(int local_i=var_y;local_i<var_y+var_h;local_i++) {
-			var_g.setColor(local_val>>8, 0, 0);
-			var_g.fillRect(var_x, local_i, var_w, 1);
-			local_val+=local_step;
+	void fillGradient(Graphics g, int x, int y, int w, int h, int startVal, int endVal) {
+		int step=(endVal-startVal)*256/h;
+		int val=startVal<<8;
+		for(int i=y;i<y+h;i++) {
+			g.setColor(val>>8, 0, 0);
+			g.fillRect(x, i, w, 1);
+			val+=step;
 		}
 	}
-	public void paintProgress(Graphics var_g, int var_val, int var_total) {
-		var_g.setClip(0, 0, 120, 130);
-		var_g.setColor(0);
-		var_g.fillRect(0, 0, 120, 130);
-		int local_barW=60;
-		int local_barH=5;
-		int local_fillW=0;
-		if(var_val<0) {
-			var_val=0;
+	public void paintProgress(Graphics g, int val, int total) {
+		g.setClip(0, 0, 120, 130);
+		g.setColor(0);
+		g.fillRect(0, 0, 120, 130);
+		int barW=60;
+		int barH=5;
+		int fillW=0;
+		if(val<0) {
+			val=0;
 		}
-		if(var_val>0) {
-			local_fillW=local_barW*var_val/var_total;
+		if(val>0) {
+			fillW=barW*val/total;
 		}
-		int local_barX=60-local_barW/2;
-		int local_barY=panelBottom-local_barH*2;
+		int barX=60-barW/2;
+		int barY=panelBottom-barH*2;
 		if(canvas.dialogId>0) {
 			canvas.fonts[0].setPage(0);
-			canvas.fonts[0].drawString(var_g, canvas.getString(canvas.dialogId), centerX, rowY, 3);
+			canvas.fonts[0].drawString(g, canvas.getString(canvas.dialogId), centerX, rowY, 3);
 		}
 		canvas.fonts[0].setPage(1);
-		canvas.fonts[0].drawString(var_g, canvas.getString(7), centerX, local_barY-local_barH, 33);
-		var_g.setColor(8323072);
-		var_g.fillRect(local_barX, local_barY, local_barW, local_barH);
-		var_g.setColor(16764672);
-		var_g.fillRect(local_barX, local_barY, local_fillW, local_barH);
-		var_g.setColor(16777215);
-		var_g.drawRect(local_barX, local_barY, local_barW, local_barH);
+		canvas.fonts[0].drawString(g, canvas.getString(7), centerX, barY-barH, 33);
+		g.setColor(8323072);
+		g.fillRect(barX, barY, barW, barH);
+		g.setColor(16764672);
+		g.fillRect(barX, barY, fillW, barH);
+		g.setColor(16777215);
+		g.drawRect(barX, barY, barW, barH);
 	}
 	public boolean runScript() {
 		if(scriptPos>=script.length) {
 			return true;
 		}
 		// opcodes: 1 switch screen mode, 2 load image, 3 create font, 4 load progress, 5 reset effects
-		short local_data=script[scriptPos++];
-		short local_screen=script[scriptPos++];
-		switch(local_data) {
+		short opcode=script[scriptPos++];
+		short arg=script[scriptPos++];
+		switch(opcode) {
 			case 1: {
 				if(canvas.timer>0) {
 					scriptPos-=2;
 					return false;
 				}
-				screenMode=local_screen;
+				screenMode=arg;
 				switch(screenMode) {
 					case 1: {
 						canvas.timer=4500;
 						System.gc();
-						GameScreen2 local_gameScreen2=new GameScreen2(null);
-						local_gameScreen2=null;
+						GameScreen2 gameScreen2=new GameScreen2(null);
+						gameScreen2=null;
 						System.gc();
 						System.gc();
 						break;
@@ -660,8 +660,8 @@ public class GameScreen implements GameData {
 						images[0]=null;
 						canvas.timer=2500;
 						System.gc();
-						TrackScene local_trackScene=new TrackScene(null);
-						local_trackScene=null;
+						TrackScene trackScene=new TrackScene(null);
+						trackScene=null;
 						System.gc();
 						System.gc();
 						break;
@@ -680,11 +680,11 @@ public class GameScreen implements GameData {
 				return false;
 			}
 			case 2: {
-				this.loadImage(local_screen);
+				this.loadImage(arg);
 				break;
 			}
 			case 3: {
-				canvas.fonts[local_screen]=new BitmapFont(fontNames[local_screen], colorPalette[local_screen]);
+				canvas.fonts[arg]=new BitmapFont(fontNames[arg], colorPalette[arg]);
 				break;
 			}
 			case 4: {
@@ -699,28 +699,28 @@ public class GameScreen implements GameData {
 		System.gc();
 		return false;
 	}
-	void loadImage(int var_idx) {
-		String local_path="/"+imageNames[var_idx]+".png";
+	void loadImage(int idx) {
+		String path="/"+imageNames[idx]+".png";
 		try {
-			images[var_idx]=Image.createImage(local_path);
+			images[idx]=Image.createImage(path);
 		}
-		catch(Exception local_e) {
-			images[var_idx]=null;
+		catch(Exception e) {
+			images[idx]=null;
 		}
 	}
-	public void showLocalized(int var_messageId, int var_x, int var_y, int var_defaultValue, int var_altValue) {
-		this.showMessage(var_messageId>0?canvas.getString(var_messageId):null, var_x, var_y, var_defaultValue, var_altValue);
+	public void showLocalized(int messageId, int softKeyA, int softKeyB, int defaultValue, int altValue) {
+		this.showMessage(messageId>0?canvas.getString(messageId):null, softKeyA, softKeyB, defaultValue, altValue);
 	}
-	public void showMessage(String var_message, int var_softKeyA, int var_softKeyB, int var_defaultValue, int var_altValue) {
+	public void showMessage(String message, int softKeyA, int softKeyB, int defaultValue, int altValue) {
 		this.reset();
-		message=var_message;
-		hasTitle=var_message!=null;
-		defaultValue=var_defaultValue;
-		altValue=var_altValue;
+		this.message=message;
+		hasTitle=message!=null;
+		this.defaultValue=defaultValue;
+		this.altValue=altValue;
 		scrollDelay=0;
 		infoX=20;
 		infoY=65;
-		canvas.updateLabels(var_softKeyA, var_softKeyB);
+		canvas.updateLabels(softKeyA, softKeyB);
 	}
 	public void reset() {
 		count=0;
@@ -732,82 +732,82 @@ public class GameScreen implements GameData {
 		cursor=-1;
 		altValue=0;
 		defaultValue=0;
-		for(int local_i=0;local_i<10;local_i++) {
-			labels[local_i]=null;
-			values[local_i]=null;
-			types[local_i]=0;
+		for(int i=0;i<10;i++) {
+			labels[i]=null;
+			values[i]=null;
+			types[i]=0;
 		}
 		canvas.clearWrapped();
 		System.gc();
 	}
-	public void addLocalized(int var_id, int var_targetState) {
-		this.addItemWithId(canvas.getString(var_id), var_targetState, 0);
+	public void addLocalized(int id, int targetState) {
+		this.addItemWithId(canvas.getString(id), targetState, 0);
 	}
-	public void addLocalizedWith(int var_id, int var_targetState, int var_arg) {
-		this.addItemWithId(canvas.getString(var_id), var_targetState, var_arg);
+	public void addLocalizedWith(int id, int targetState, int arg) {
+		this.addItemWithId(canvas.getString(id), targetState, arg);
 	}
-	public void addItem(String var_label, int var_targetState) {
-		this.addItemWithId(var_label, var_targetState, 0);
+	public void addItem(String label, int targetState) {
+		this.addItemWithId(label, targetState, 0);
 	}
-	public void addItemWithId(String var_label, int var_targetState, int var_optionId) {
+	public void addItemWithId(String label, int targetState, int optionId) {
 		if(count<10) {
-			labels[count]=var_label;
-			types[count]=var_targetState;
-			optionIds[count]=var_optionId;
+			labels[count]=label;
+			types[count]=targetState;
+			optionIds[count]=optionId;
 			count++;
 		}
 	}
-	public void setValueText(int var_id) {
-		int local_idx=count-1;
-		values[local_idx]=canvas.getString(var_id);
+	public void setValueText(int id) {
+		int idx=count-1;
+		values[idx]=canvas.getString(id);
 	}
-	public void showLocalizedHint(int var_id) {
+	public void showLocalizedHint(int id) {
 		if(count>0) {
 			return;
 		}
-		canvas.wrapText(canvas.getString(var_id), 0, rowTextWidth-3);
+		canvas.wrapText(canvas.getString(id), 0, rowTextWidth-3);
 	}
-	public void showHint(String var_hint) {
+	public void showHint(String hint) {
 		if(count>0) {
 			return;
 		}
-		canvas.wrapText(var_hint, 0, rowTextWidth-3);
+		canvas.wrapText(hint, 0, rowTextWidth-3);
 	}
 	public void updateLayout() {
 		listY=rowY;
 		scrollY=centerX;
-		int local_totalSpan=panelSpan;
-		int local_areaTop=panelTop;
-		int local_startY;
-		int local_spaceHeight;
-		int local_visible;
-		int local_itemHeight;
+		int totalSpan=panelSpan;
+		int areaTop=panelTop;
+		int startY;
+		int spaceHeight;
+		int visible;
+		int itemHeight;
 		if(count>0) {
-			local_startY=innerY;
-			local_spaceHeight=innerHeight;
+			startY=innerY;
+			spaceHeight=innerHeight;
 			visibleRows=innerHeight/rowHeight;
-			local_visible=Math.min(count, visibleRows);
-			local_itemHeight=rowHeight;
+			visible=Math.min(count, visibleRows);
+			itemHeight=rowHeight;
 			overflowRows=count>visibleRows;
 		} else {
-			local_startY=innerY;
-			local_spaceHeight=innerHeight;
+			startY=innerY;
+			spaceHeight=innerHeight;
 			visibleItems=innerHeight/itemRowCount;
-			local_visible=Math.min(canvas.wrappedLines.size(), visibleItems);
-			local_itemHeight=itemRowCount;
+			visible=Math.min(canvas.wrappedLines.size(), visibleItems);
+			itemHeight=itemRowCount;
 			overflowItems=canvas.wrappedLines.size()>visibleItems;
 		}
-		int local_freeHeight=local_spaceHeight-local_visible*local_itemHeight;
-		rowGap=Math.min(local_freeHeight/(local_visible+1), (local_itemHeight+1)/2);
-		leftPad=(local_freeHeight-rowGap*(local_visible-1))/2;
-		listY=local_startY+leftPad;
+		int freeHeight=spaceHeight-visible*itemHeight;
+		rowGap=Math.min(freeHeight/(visible+1), (itemHeight+1)/2);
+		leftPad=(freeHeight-rowGap*(visible-1))/2;
+		listY=startY+leftPad;
 		scrollFlags=0;
 		while(cursor>scrollIndex+visibleRows-1) {
 			scrollIndex++;
 		}
 	}
 	public int computeResult() {
-		int local_result=0;
+		int result=0;
 		switch(canvas.leftSoftKey) {
 			case 1:
 			case 6:
@@ -815,17 +815,17 @@ public class GameScreen implements GameData {
 			case 11: {
 				if((canvas.keysPressed&135200)!=0) {
 					if(cursor>=0) {
-						local_result=types[cursor];
+						result=types[cursor];
 					}
-					if(local_result<=0) {
-						local_result=defaultValue;
+					if(result<=0) {
+						result=defaultValue;
 					}
 				}
 				break;
 			}
 			default: {
 				if((canvas.keysPressed&131072)!=0) {
-					local_result=defaultValue;
+					result=defaultValue;
 				}
 				break;
 			}
@@ -834,50 +834,50 @@ public class GameScreen implements GameData {
 			case 3:
 			case 12: {
 				if((canvas.keysPressed&786432)!=0) {
-					local_result=altValue;
+					result=altValue;
 				}
 				break;
 			}
 			default: {
 				if((canvas.keysPressed&262144)!=0) {
-					local_result=altValue;
+					result=altValue;
 				}
 				break;
 			}
 		}
-		if(local_result!=0) {
-			GameCanvas var_source=canvas;
+		if(result!=0) {
+			GameCanvas source=canvas;
 			canvas.audio.playEffect(15);
 		}
-		return local_result;
+		return result;
 	}
 	public int currentValue() {
-		int local_value=types[cursor];
-		if(local_value==30) {
-			local_value=optionIds[cursor];
+		int value=types[cursor];
+		if(value==30) {
+			value=optionIds[cursor];
 		}
-		return local_value;
+		return value;
 	}
 	public int currentId() {
 		return optionIds[cursor];
 	}
-	public void selectById(int var_id) {
+	public void selectById(int id) {
 		cursor=0;
-		for(int local_i=0;local_i<count;local_i++) {
-			if(types[local_i]==var_id||types[local_i]==30&&optionIds[local_i]==var_id) {
-				cursor=local_i;
+		for(int i=0;i<count;i++) {
+			if(types[i]==id||types[i]==30&&optionIds[i]==id) {
+				cursor=i;
 				break;
 			}
 		}
 	}
 	public int advance() {
 		scrollFlags=0;
-		int local_next=showingRows?(canvas.keysPressed&16448)!=0?1:0:(canvas.keysPressed&33024)!=0?1:0;
-		int local_prev=showingRows?(canvas.keysPressed&65552)!=0?1:0:(canvas.keysPressed&8196)!=0?1:0;
+		int next=showingRows?(canvas.keysPressed&16448)!=0?1:0:(canvas.keysPressed&33024)!=0?1:0;
+		int prev=showingRows?(canvas.keysPressed&65552)!=0?1:0:(canvas.keysPressed&8196)!=0?1:0;
 		if(count>0) {
 			if(cursor>=0) {
-				int local_moved=0;
-				if(local_next!=0) {
+				int moved=0;
+				if(next!=0) {
 					if(cursor<count-1) {
 						cursor++;
 						while(cursor>scrollIndex+visibleRows-1) {
@@ -887,12 +887,12 @@ public class GameScreen implements GameData {
 						cursor=0;
 						scrollIndex=0;
 					}
-					local_moved=1;
+					moved=1;
 					if(showingRows) {
 						this.startSlide(11);
 					}
 				}
-				if(local_prev!=0) {
+				if(prev!=0) {
 					if(cursor>0) {
 						cursor--;
 						while(cursor<scrollIndex) {
@@ -905,13 +905,13 @@ public class GameScreen implements GameData {
 							scrollIndex=0;
 						}
 					}
-					local_moved=1;
+					moved=1;
 					if(showingRows) {
 						this.startSlide(10);
 					}
 				}
-				if(local_moved!=0) {
-					GameCanvas var_source=canvas;
+				if(moved!=0) {
+					GameCanvas source=canvas;
 					canvas.audio.playEffect(16);
 				}
 				if(cursor>0) {
@@ -950,8 +950,8 @@ public class GameScreen implements GameData {
 		}
 		return this.computeResult();
 	}
-	void startSlide(int var_dir) {
-		slideDir=var_dir;
+	void startSlide(int dir) {
+		slideDir=dir;
 		switch(slideDir) {
 			case 1: {
 				slideState=0;
@@ -974,10 +974,10 @@ public class GameScreen implements GameData {
 		slideState=1;
 	}
 	void updateSlide() {
-		int local_delta=canvas.frameDelta;
+		int delta=canvas.frameDelta;
 		this.tickScroll();
 		if(slideState>0) {
-			slideState+=local_delta;
+			slideState+=delta;
 			slideX=canvas.interpolate(slideFrom, slideTo, slideState, 200, slideSpeed);
 			if(slideState>200) {
 				this.startSlide(1);
@@ -1005,21 +1005,21 @@ public class GameScreen implements GameData {
 				this.setState(pendingState);
 				pendingState=0;
 			} else {
-				int local_next=this.advance();
-				if(local_next>0) {
-					pendingState=local_next;
+				int next=this.advance();
+				if(next>0) {
+					pendingState=next;
 				}
 			}
 		}
 	}
-	int updateNameEntry(int var_a) {
-		keyRepeatTicks+=var_a;
-		blinkTicks+=var_a;
+	int updateNameEntry(int delta) {
+		keyRepeatTicks+=delta;
+		blinkTicks+=delta;
 		if(blinkTicks>=150) {
 			blinkTicks=0;
 			blinkOn^=1;
 		}
-		int local_charIndex=nameLength-1;
+		int charIndex=nameLength-1;
 		if(keyRepeatTicks>=keyRepeatDelay) {
 			if((canvas.keysDown&33024)!=0) {
 				if(alphaIndex==0) {
@@ -1027,7 +1027,7 @@ public class GameScreen implements GameData {
 				} else {
 					alphaIndex--;
 				}
-				nameChars[local_charIndex]=alphabet.charAt(alphaIndex);
+				nameChars[charIndex]=alphabet.charAt(alphaIndex);
 				keyRepeatTicks=0;
 				if(keyRepeatDelay>80) {
 					keyRepeatDelay-=10;
@@ -1038,7 +1038,7 @@ public class GameScreen implements GameData {
 				} else {
 					alphaIndex++;
 				}
-				nameChars[local_charIndex]=alphabet.charAt(alphaIndex);
+				nameChars[charIndex]=alphabet.charAt(alphaIndex);
 				keyRepeatTicks=0;
 				if(keyRepeatDelay>80) {
 					keyRepeatDelay-=10;
@@ -1048,21 +1048,21 @@ public class GameScreen implements GameData {
 				keyRepeatDelay=200;
 			}
 		}
-		if((canvas.keysPressed&589840)!=0&&local_charIndex>0) {
-			nameChars[local_charIndex]=0;
-			local_charIndex--;
+		if((canvas.keysPressed&589840)!=0&&charIndex>0) {
+			nameChars[charIndex]=0;
+			charIndex--;
 			nameLength--;
-			alphaIndex=alphabet.indexOf(nameChars[local_charIndex]);
+			alphaIndex=alphabet.indexOf(nameChars[charIndex]);
 			if(alphaIndex<0) {
 				alphaIndex=0;
 			}
-		} else if((canvas.keysPressed&16448)!=0&&local_charIndex<5) {
-			local_charIndex++;
+		} else if((canvas.keysPressed&16448)!=0&&charIndex<5) {
+			charIndex++;
 			nameLength++;
-			if(nameChars[local_charIndex]==0) {
-				nameChars[local_charIndex]=alphabet.charAt(alphaIndex);
+			if(nameChars[charIndex]==0) {
+				nameChars[charIndex]=alphabet.charAt(alphaIndex);
 			} else {
-				alphaIndex=alphabet.indexOf(nameChars[local_charIndex]);
+				alphaIndex=alphabet.indexOf(nameChars[charIndex]);
 			}
 			if(alphaIndex<0) {
 				alphaIndex=0;
@@ -1075,170 +1075,170 @@ public class GameScreen implements GameData {
 		}
 		return this.computeResult();
 	}
-	void paintNameEntry(Graphics var_g, boolean var_theme2) {
-		var_g.setClip(0, 0, 120, 130);
-		int local_y=innerY;
-		int local_bottomLimit=local_y+innerHeight;
+	void paintNameEntry(Graphics g, boolean theme2) {
+		g.setClip(0, 0, 120, 130);
+		int y=innerY;
+		int bottomLimit=y+innerHeight;
 		canvas.fonts[0].setPage(1);
-		canvas.fonts[0].drawString(var_g, ""+canvas.highScores[nameSlot], centerX, local_y, 17);
-		local_y+=rowHeight;
+		canvas.fonts[0].drawString(g, ""+canvas.highScores[nameSlot], centerX, y, 17);
+		y+=rowHeight;
 		canvas.fonts[0].setPage(1);
-		for(int local_i=canvas.wrappedLines.size()-1;local_i>=0;local_i--) {
-			canvas.fonts[0].drawString(var_g, (String)canvas.wrappedLines.elementAt(local_i), centerX, local_bottomLimit, 33);
-			local_bottomLimit-=itemRowCount;
+		for(int i=canvas.wrappedLines.size()-1;i>=0;i--) {
+			canvas.fonts[0].drawString(g, (String)canvas.wrappedLines.elementAt(i), centerX, bottomLimit, 33);
+			bottomLimit-=itemRowCount;
 		}
-		int local_x=30;
-		int local_rowY=local_bottomLimit+local_y>>1;
-		int local_step=0;
-		for(int local_i=0;local_i<6;local_i++) {
-			int local_themeOffset=0;
-			char local_ch=95;
-			if(local_i<nameLength) {
-				local_ch=nameChars[local_i];
-				if(local_i==nameLength-1&&blinkOn>0) {
-					local_themeOffset=3;
+		int x=30;
+		int nameY=bottomLimit+y>>1;
+		int step=0;
+		for(int i=0;i<6;i++) {
+			int themeOffset=0;
+			char ch=95;
+			if(i<nameLength) {
+				ch=nameChars[i];
+				if(i==nameLength-1&&blinkOn>0) {
+					themeOffset=3;
 				}
 			}
-			canvas.fonts[0].setPage(local_themeOffset);
-			canvas.fonts[0].drawChar(var_g, local_ch, local_x, local_rowY, 3);
-			local_x+=12;
+			canvas.fonts[0].setPage(themeOffset);
+			canvas.fonts[0].drawChar(g, ch, x, nameY, 3);
+			x+=12;
 		}
-		var_g.setClip(0, 0, 120, 130);
+		g.setClip(0, 0, 120, 130);
 	}
-	void paintHeader(Graphics var_g, int var_rowCount, int var_startY) {
-		int local_x=bodyX+(var_rowCount-centerX);
-		int local_y=innerTop;
-		int local_h=panelBottom-innerTop;
-		int local_w=listBodyWidth;
-		int local_bandCount=bandColors.length;
-		this.fillGradient(var_g, local_x, local_y, local_w, local_h, 86, 32);
-		for(int local_i=0;local_i<local_bandCount;local_i++) {
-			var_g.setColor(bandColors[local_i]);
-			var_g.fillRect(local_x+local_i, local_y+local_i, local_w-(local_i<<1)-1, 1);
-			var_g.fillRect(local_x+local_i, local_y+local_i, 1, local_h-(local_i<<1)-1);
-			var_g.fillRect(local_x+local_w-local_bandCount+local_i, local_y+local_bandCount-1-local_i, 1, local_h-(local_bandCount-1-local_i<<1));
-			var_g.fillRect(local_x+local_bandCount-1-local_i, local_y+local_h-local_bandCount+local_i, local_w-(local_bandCount-1-local_i<<1), 1);
+	void paintHeader(Graphics g, int midX, int startY) {
+		int x=bodyX+(midX-centerX);
+		int y=innerTop;
+		int h=panelBottom-innerTop;
+		int w=listBodyWidth;
+		int bandCount=bandColors.length;
+		this.fillGradient(g, x, y, w, h, 86, 32);
+		for(int i=0;i<bandCount;i++) {
+			g.setColor(bandColors[i]);
+			g.fillRect(x+i, y+i, w-(i<<1)-1, 1);
+			g.fillRect(x+i, y+i, 1, h-(i<<1)-1);
+			g.fillRect(x+w-bandCount+i, y+bandCount-1-i, 1, h-(bandCount-1-i<<1));
+			g.fillRect(x+bandCount-1-i, y+h-bandCount+i, w-(bandCount-1-i<<1), 1);
 		}
 	}
-	void paintScrollbar(Graphics var_g, int var_rowCount, int var_startY) {
-		int local_x=bodyX+(var_rowCount-centerX);
-		int local_y=innerTop;
-		int local_h=panelBottom-innerTop;
-		int local_w=listBodyWidth;
-		int local_bandCount=bandColors.length;
+	void paintScrollbar(Graphics g, int midX, int startY) {
+		int x=bodyX+(midX-centerX);
+		int y=innerTop;
+		int h=panelBottom-innerTop;
+		int w=listBodyWidth;
+		int bandCount=bandColors.length;
 		if(overflowItems||overflowRows) {
-			var_g.drawImage(images[5], local_x+local_w-6, local_y-1, 20);
-			var_g.drawImage(images[6], local_x+local_w-6, panelBottom-3-1-1, 20);
-			int local_range;
+			g.drawImage(images[5], x+w-6, y-1, 20);
+			g.drawImage(images[6], x+w-6, panelBottom-3-1-1, 20);
+			int range;
 			if(overflowItems) {
-				local_range=canvas.wrappedLines.size()-visibleItems;
+				range=canvas.wrappedLines.size()-visibleItems;
 			} else {
-				local_range=count-visibleRows;
+				range=count-visibleRows;
 			}
-			int local_thumbY=scrollIndex*(innerHeight-12)/local_range;
-			var_g.drawImage(images[7], local_x+local_w-6, innerY+local_thumbY, 20);
+			int thumbY=scrollIndex*(innerHeight-12)/range;
+			g.drawImage(images[7], x+w-6, innerY+thumbY, 20);
 		}
 	}
-	void paintMessage(Graphics var_g) {
-		this.drawShadowText(var_g, message, centerX, textY, 0);
+	void paintMessage(Graphics g) {
+		this.drawShadowText(g, message, centerX, textY, 0);
 	}
-	void drawShadowText(Graphics var_g, String var_str, int var_x, int var_y, int var_pagePrimary) {
+	void drawShadowText(Graphics g, String str, int x, int y, int pagePrimary) {
 		canvas.fonts[0].setPage(4);
-		canvas.fonts[0].drawString(var_g, var_str, var_x+1, var_y+7+1, 65);
-		canvas.fonts[0].setPage(var_pagePrimary);
-		canvas.fonts[0].drawString(var_g, var_str, var_x, var_y+7, 65);
+		canvas.fonts[0].drawString(g, str, x+1, y+7+1, 65);
+		canvas.fonts[0].setPage(pagePrimary);
+		canvas.fonts[0].drawString(g, str, x, y+7, 65);
 	}
-	void paintSelection(Graphics var_g) {
-		int local_baseX=centerX;
-		int local_prev=this.prevIndex(cursor);
-		int local_next=this.nextIndex(cursor);
-		var_g.setClip(listX-1, 0, listWidth+2, 130);
+	void paintSelection(Graphics g) {
+		int baseX=centerX;
+		int prev=this.prevIndex(cursor);
+		int next=this.nextIndex(cursor);
+		g.setClip(listX-1, 0, listWidth+2, 130);
 		if(slideState>0) {
-			local_baseX=slideX;
+			baseX=slideX;
 			if(slideDir==11) {
-				this.drawShadowText(var_g, labels[local_prev], local_baseX-scrollDist, textY, 3);
+				this.drawShadowText(g, labels[prev], baseX-scrollDist, textY, 3);
 			} else if(slideDir==10) {
-				this.drawShadowText(var_g, labels[local_next], local_baseX+scrollDist, textY, 3);
+				this.drawShadowText(g, labels[next], baseX+scrollDist, textY, 3);
 			}
 		}
-		this.drawShadowText(var_g, labels[cursor], local_baseX, textY, 0);
-		var_g.setClip(0, 0, 120, 130);
-		int local_highlightHalfW=listWidth/2;
-		this.drawTile(var_g, 8, 0, 0, 7, 12, centerX-local_highlightHalfW-7, textY-2);
-		this.drawTile(var_g, 8, 7, 0, 7, 12, centerX+local_highlightHalfW, textY-2);
-		var_g.setClip(0, 0, 120, 130);
+		this.drawShadowText(g, labels[cursor], baseX, textY, 0);
+		g.setClip(0, 0, 120, 130);
+		int highlightHalfW=listWidth/2;
+		this.drawTile(g, 8, 0, 0, 7, 12, centerX-highlightHalfW-7, textY-2);
+		this.drawTile(g, 8, 7, 0, 7, 12, centerX+highlightHalfW, textY-2);
+		g.setClip(0, 0, 120, 130);
 	}
-	void paintList(Graphics var_g) {
+	void paintList(Graphics g) {
 		if(count<=0) {
 			return;
 		}
-		int local_y=listY;
-		this.paintHeader(var_g, centerX, local_y);
-		for(int local_i=scrollIndex;local_i<scrollIndex+visibleRows&&local_i<count;local_i++) {
-			int local_textX=centerX;
-			int local_leftBound=(120-listBodyWidth>>1)+3;
-			int local_rightBound=(120+listBodyWidth>>1)-3;
-			int local_rowTop=local_y;
-			if(local_i==cursor) {
-				var_g.setColor(10493984);
-				var_g.fillRect(local_leftBound, local_rowTop, local_rightBound-local_leftBound, rowHeight);
+		int y=listY;
+		this.paintHeader(g, centerX, y);
+		for(int i=scrollIndex;i<scrollIndex+visibleRows&&i<count;i++) {
+			int textX=centerX;
+			int leftBound=(120-listBodyWidth>>1)+3;
+			int rightBound=(120+listBodyWidth>>1)-3;
+			int rowTop=y;
+			if(i==cursor) {
+				g.setColor(10493984);
+				g.fillRect(leftBound, rowTop, rightBound-leftBound, rowHeight);
 				canvas.fonts[0].setPage(2);
 			} else {
 				canvas.fonts[0].setPage(1);
 			}
-			if(values[local_i]==null) {
-				canvas.fonts[0].drawString(var_g, labels[local_i], local_textX, local_rowTop+8, 65);
+			if(values[i]==null) {
+				canvas.fonts[0].drawString(g, labels[i], textX, rowTop+8, 65);
 			} else {
-				canvas.fonts[0].drawString(var_g, labels[local_i], local_leftBound+3, local_rowTop+8, 68);
-				canvas.fonts[0].drawString(var_g, values[local_i], local_rightBound-3-1, local_rowTop+8, 72);
+				canvas.fonts[0].drawString(g, labels[i], leftBound+3, rowTop+8, 68);
+				canvas.fonts[0].drawString(g, values[i], rightBound-3-1, rowTop+8, 72);
 			}
-			local_y+=rowHeight+rowGap;
+			y+=rowHeight+rowGap;
 		}
-		this.paintScrollbar(var_g, centerX, listY);
+		this.paintScrollbar(g, centerX, listY);
 	}
-	void paintTextList(Graphics var_g) {
-		int local_yTextMenu=listY;
-		int local_x=centerX;
-		local_x--;
+	void paintTextList(Graphics g) {
+		int y=listY;
+		int x=centerX;
+		x--;
 		if(!canvas.wrappedLines.isEmpty()) {
-			this.paintHeader(var_g, centerX, listY);
+			this.paintHeader(g, centerX, listY);
 			canvas.fonts[0].setPage(1);
-			for(int local_i=scrollIndex;local_i<scrollIndex+visibleItems&&local_i<canvas.wrappedLines.size();local_i++) {
-				canvas.fonts[0].drawString(var_g, (String)canvas.wrappedLines.elementAt(local_i), local_x, local_yTextMenu+9, 65);
-				local_yTextMenu+=itemRowCount+rowGap;
+			for(int i=scrollIndex;i<scrollIndex+visibleItems&&i<canvas.wrappedLines.size();i++) {
+				canvas.fonts[0].drawString(g, (String)canvas.wrappedLines.elementAt(i), x, y+9, 65);
+				y+=itemRowCount+rowGap;
 			}
-			this.paintScrollbar(var_g, centerX, listY);
+			this.paintScrollbar(g, centerX, listY);
 		}
 	}
-	public void paintSimple(Graphics var_g) {
-		var_g.setClip(0, 0, 120, 130);
-		var_g.setColor(0);
-		var_g.fillRect(0, 0, 120, 130);
+	public void paintSimple(Graphics g) {
+		g.setClip(0, 0, 120, 130);
+		g.setColor(0);
+		g.fillRect(0, 0, 120, 130);
 		if(hasTitle) {
-			this.paintMessage(var_g);
+			this.paintMessage(g);
 		}
 		if(count<=0) {
-			this.paintTextList(var_g);
+			this.paintTextList(g);
 			return;
 		}
-		this.paintList(var_g);
+		this.paintList(g);
 	}
-	public void paintScreen(Graphics var_g) {
-		this.paintRedBackground(var_g);
-		this.paintPanels(var_g);
+	public void paintScreen(Graphics g) {
+		this.paintRedBackground(g);
+		this.paintPanels(g);
 		if(showingRows) {
-			this.paintSelection(var_g);
+			this.paintSelection(g);
 		} else {
 			if(hasTitle) {
-				this.paintMessage(var_g);
+				this.paintMessage(g);
 			}
 			if(state==16) {
-				this.paintHeader(var_g, centerX, listY);
-				this.paintNameEntry(var_g, false);
-				this.paintScrollbar(var_g, centerX, listY);
+				this.paintHeader(g, centerX, listY);
+				this.paintNameEntry(g, false);
+				this.paintScrollbar(g, centerX, listY);
 			} else {
-				this.paintList(var_g);
-				this.paintTextList(var_g);
+				this.paintList(g);
+				this.paintTextList(g);
 			}
 		}
 	}
@@ -1250,93 +1250,93 @@ public class GameScreen implements GameData {
 			alphaIndex=0;
 		}
 	}
-	void startNameEntry(int var_rank) {
-		nameSlot=var_rank;
+	void startNameEntry(int rank) {
+		nameSlot=rank;
 		blinkTicks=0;
 		blinkOn=1;
 		keyRepeatTicks=200;
 		keyRepeatDelay=200;
 	}
 	void loadProgress() {
-		RecordStore local_rs=null;
-		ByteArrayInputStream local_bais=null;
+		RecordStore rs=null;
+		ByteArrayInputStream bais=null;
 		try {
-			local_rs=RecordStore.openRecordStore("jarbasename-0", true);
-			if(local_rs.getNumRecords()==0) {
+			rs=RecordStore.openRecordStore("jarbasename-0", true);
+			if(rs.getNumRecords()==0) {
 				return;
 			}
-			byte[] local_data=local_rs.getRecord(1);
-			local_bais=new ByteArrayInputStream(local_data);
-			DataInputStream local_dis=new DataInputStream(local_bais);
-			if(local_dis.readInt()!=191006) {
+			byte[] data=rs.getRecord(1);
+			bais=new ByteArrayInputStream(data);
+			DataInputStream dis=new DataInputStream(bais);
+			if(dis.readInt()!=191006) {
 				return;
 			}
 			// stored language selection is not used here
-			local_dis.readInt();
-			canvas.soundEnabled=local_dis.readInt();
-			canvas.musicEnabled=local_dis.readInt();
-			canvas.vibrateEnabled=local_dis.readInt();
-			canvas.difficulty=local_dis.readInt();
-			canvas.nextLevel=local_dis.readInt();
-			canvas.bestScore=local_dis.readInt();
-			local_dis.read(canvas.flags, 0, 16);
-			for(int local_slotIndex=0;local_slotIndex<8;local_slotIndex++) {
-				int local_nameLen=local_dis.readInt();
-				char[] local_name=new char[local_nameLen];
-				for(int local_pos=0;local_pos<6;local_pos++) {
-					char local_ch=local_dis.readChar();
-					if(local_pos<local_nameLen) {
-						local_name[local_pos]=local_ch;
+			dis.readInt();
+			canvas.soundEnabled=dis.readInt();
+			canvas.musicEnabled=dis.readInt();
+			canvas.vibrateEnabled=dis.readInt();
+			canvas.difficulty=dis.readInt();
+			canvas.nextLevel=dis.readInt();
+			canvas.bestScore=dis.readInt();
+			dis.read(canvas.flags, 0, 16);
+			for(int slotIndex=0;slotIndex<8;slotIndex++) {
+				int nameLen=dis.readInt();
+				char[] name=new char[nameLen];
+				for(int pos=0;pos<6;pos++) {
+					char ch=dis.readChar();
+					if(pos<nameLen) {
+						name[pos]=ch;
 					}
 				}
-				canvas.highScoreNames[local_slotIndex]=new String(local_name);
-				canvas.highScores[local_slotIndex]=local_dis.readInt();
+				canvas.highScoreNames[slotIndex]=new String(name);
+				canvas.highScores[slotIndex]=dis.readInt();
 			}
 			canvas.audio.setEffectsEnabled(canvas.musicEnabled!=0);
 			canvas.audio.setMusicEnabled(canvas.soundEnabled!=0);
 		}
-		catch(Exception local_e) {}
+		catch(Exception e) {}
 		finally {
-			try {local_rs.closeRecordStore();} catch(Exception local_e) {}
+			try {rs.closeRecordStore();} catch(Exception e) {}
 		}
 		}
 	void saveProgress() {
-		RecordStore local_rs=null;
+		RecordStore rs=null;
 		try {
-			local_rs=RecordStore.openRecordStore("jarbasename-0", true);
-			ByteArrayOutputStream local_baos=new ByteArrayOutputStream();
-			DataOutputStream local_dos=new DataOutputStream(local_baos);
+			rs=RecordStore.openRecordStore("jarbasename-0", true);
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			DataOutputStream dos=new DataOutputStream(baos);
 			// record layout: magic, language, settings, flags, then 8 high-score entries (length, 6 chars, score)
-			local_dos.writeInt(191006);
-			local_dos.writeInt(selectedRecord);
-			local_dos.writeInt(canvas.soundEnabled);
-			local_dos.writeInt(canvas.musicEnabled);
-			local_dos.writeInt(canvas.vibrateEnabled);
-			local_dos.writeInt(canvas.difficulty);
-			local_dos.writeInt(canvas.nextLevel);
-			local_dos.writeInt(canvas.bestScore);
-			local_dos.write(canvas.flags, 0, 16);
-			char[] local_nameBuf=new char[6];
-			for(int local_i=0;local_i<8;local_i++) {
-				int local_nameLen=Math.min(canvas.highScoreNames[local_i].length(), 6);
-				canvas.highScoreNames[local_i].getChars(0, local_nameLen, local_nameBuf, 0);
-				local_dos.writeInt(local_nameLen);
-				for(int local_j=0;local_j<6;local_j++) {
-					local_dos.writeChar(local_nameBuf[local_j]);
+			dos.writeInt(191006);
+			dos.writeInt(selectedRecord);
+			dos.writeInt(canvas.soundEnabled);
+			dos.writeInt(canvas.musicEnabled);
+			dos.writeInt(canvas.vibrateEnabled);
+			dos.writeInt(canvas.difficulty);
+			dos.writeInt(canvas.nextLevel);
+			dos.writeInt(canvas.bestScore);
+			dos.write(canvas.flags, 0, 16);
+			char[] nameBuf=new char[6];
+			for(int i=0;i<8;i++) {
+				int nameLen=Math.min(canvas.highScoreNames[i].length(), 6);
+				canvas.highScoreNames[i].getChars(0, nameLen, nameBuf, 0);
+				dos.writeInt(nameLen);
+				for(int j=0;j<6;j++) {
+					dos.writeChar(nameBuf[j]);
 				}
-				local_dos.writeInt(canvas.highScores[local_i]);
+				dos.writeInt(canvas.highScores[i]);
 			}
-			local_dos.close();
-			byte[] local_data=local_baos.toByteArray();
-			if(local_rs.getNumRecords()>0) {
-				local_rs.setRecord(1, local_data, 0, local_data.length);
+			dos.close();
+			byte[] data=baos.toByteArray();
+			if(rs.getNumRecords()>0) {
+				rs.setRecord(1, data, 0, data.length);
 			} else {
-				local_rs.addRecord(local_data, 0, local_data.length);
+				rs.addRecord(data, 0, data.length);
 			}
 		}
-		catch(Exception local_e) {}
+		catch(Exception e) {}
 		finally {
-			try {local_rs.closeRecordStore();} catch(Exception local_e) {}
+			try {rs.closeRecordStore();} catch(Exception e) {}
 		}
 		}
 	public void measureRows() {
