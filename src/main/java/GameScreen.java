@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -133,7 +132,6 @@ public class GameScreen implements GameData {
 				break;
 			}
 			case 120: {
-				int checkPrevLabel=0;
 				if((canvas.keysPressed&135200)!=0) {
 					selectedRecord=optionIds[cursor];
 					this.saveProgress();
@@ -488,8 +486,8 @@ public class GameScreen implements GameData {
 		this.drawIcon(g, 1, 0);
 	}
 	void paintBackground(Graphics g) {
-		int h=((Canvas)canvas).getHeight();
-		int w=((Canvas)canvas).getWidth();
+		int h=canvas.getHeight();
+		int w=canvas.getWidth();
 		if(h<=130&&w<=120) {
 			g.setClip(0, 0, 120, 130);
 			g.fillRect(0, 0, 120, 130);
@@ -516,7 +514,7 @@ public class GameScreen implements GameData {
 		textY=titleY+titleHeight+gap;
 		panelY=textY+8+gap;
 		panelHeight=130-panelY-8-gap;
-		noticeY=panelY+panelHeight-5-images[9].getHeight()-(-12);
+		noticeY=panelY+panelHeight-5-images[9].getHeight()+12;
 		iconX=listX+(listWidth-images[4].getWidth()>>1);
 		iconY=titleY+(titleHeight-images[4].getHeight()>>1);
 		panelTop=panelY;
@@ -650,8 +648,7 @@ public class GameScreen implements GameData {
 					case 1: {
 						canvas.timer=4500;
 						System.gc();
-						GameScreen2 gameScreen2=new GameScreen2(null);
-						gameScreen2=null;
+						new GameScreen2(null);
 						System.gc();
 						System.gc();
 						break;
@@ -660,8 +657,7 @@ public class GameScreen implements GameData {
 						images[0]=null;
 						canvas.timer=2500;
 						System.gc();
-						TrackScene trackScene=new TrackScene(null);
-						trackScene=null;
+						new TrackScene(null);
 						System.gc();
 						System.gc();
 						break;
@@ -846,7 +842,6 @@ public class GameScreen implements GameData {
 			}
 		}
 		if(result!=0) {
-			GameCanvas source=canvas;
 			canvas.audio.playEffect(15);
 		}
 		return result;
@@ -911,7 +906,6 @@ public class GameScreen implements GameData {
 					}
 				}
 				if(moved!=0) {
-					GameCanvas source=canvas;
 					canvas.audio.playEffect(16);
 				}
 				if(cursor>0) {
