@@ -39,8 +39,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	/** Whether the user signaled to quit the game. */
 	boolean exitRequested = false;
 	
-	static int soundEnabled = 1;
 	static int musicEnabled = 1;
+	static int effectsEnabled = 1;
 	static int vibrateEnabled = 1;
 	static int difficulty = 1;
 	static int nextLevel = 0;

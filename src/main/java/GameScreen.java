@@ -228,10 +228,10 @@ public class GameScreen implements GameData {
 				this.showLocalized(28, 1, 3, 0, 92);
 				if(returnState==1) {
 					this.addLocalizedWith(49, 30, 0);
-					this.setValueText(52+canvas.soundEnabled);
+					this.setValueText(52+canvas.musicEnabled);
 				}
 				this.addLocalizedWith(50, 30, 1);
-				this.setValueText(52+canvas.musicEnabled);
+				this.setValueText(52+canvas.effectsEnabled);
 				if(returnState==1) {
 					this.addLocalized(54, 93);
 				}
@@ -329,16 +329,16 @@ public class GameScreen implements GameData {
 				int id=this.currentId();
 				switch(id) {
 					case 0: {
-						canvas.soundEnabled^=1;
-						canvas.audio.setMusicEnabled(canvas.soundEnabled!=0);
-						if(canvas.soundEnabled!=0) {
+						canvas.musicEnabled^=1;
+						canvas.audio.setMusicEnabled(canvas.musicEnabled!=0);
+						if(canvas.musicEnabled!=0) {
 							this.pauseAudio();
 						}
 						break;
 					}
 					case 1: {
-						canvas.musicEnabled^=1;
-						canvas.audio.setEffectsEnabled(canvas.musicEnabled!=0);
+						canvas.effectsEnabled^=1;
+						canvas.audio.setEffectsEnabled(canvas.effectsEnabled!=0);
 						break;
 					}
 				}
@@ -1267,8 +1267,8 @@ public class GameScreen implements GameData {
 			}
 			// stored language selection is not used here
 			dis.readInt();
-			canvas.soundEnabled=dis.readInt();
 			canvas.musicEnabled=dis.readInt();
+			canvas.effectsEnabled=dis.readInt();
 			canvas.vibrateEnabled=dis.readInt();
 			canvas.difficulty=dis.readInt();
 			canvas.nextLevel=dis.readInt();
@@ -1286,8 +1286,8 @@ public class GameScreen implements GameData {
 				canvas.highScoreNames[slotIndex]=new String(name);
 				canvas.highScores[slotIndex]=dis.readInt();
 			}
-			canvas.audio.setEffectsEnabled(canvas.musicEnabled!=0);
-			canvas.audio.setMusicEnabled(canvas.soundEnabled!=0);
+			canvas.audio.setEffectsEnabled(canvas.effectsEnabled!=0);
+			canvas.audio.setMusicEnabled(canvas.musicEnabled!=0);
 		}
 		catch(Exception e) {}
 		finally {
@@ -1303,8 +1303,8 @@ public class GameScreen implements GameData {
 			// record layout: magic, language, settings, flags, then 8 high-score entries (length, 6 chars, score)
 			dos.writeInt(191006);
 			dos.writeInt(selectedRecord);
-			dos.writeInt(canvas.soundEnabled);
 			dos.writeInt(canvas.musicEnabled);
+			dos.writeInt(canvas.effectsEnabled);
 			dos.writeInt(canvas.vibrateEnabled);
 			dos.writeInt(canvas.difficulty);
 			dos.writeInt(canvas.nextLevel);

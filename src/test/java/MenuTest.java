@@ -73,9 +73,9 @@ public class MenuTest {
         byte[] flags = (byte[]) phone.get("GameCanvas", "flags");
         flags[12] = 1;
         phone.choose("MUSIC");
-        phone.waitFor("music off", () -> phone.i("GameCanvas", "soundEnabled") == 0 && at(2, 3));
+        phone.waitFor("music off", () -> phone.i("GameCanvas", "musicEnabled") == 0 && at(2, 3));
         phone.choose("SOUND FX");
-        phone.waitFor("effects off", () -> phone.i("GameCanvas", "musicEnabled") == 0 && at(2, 3));
+        phone.waitFor("effects off", () -> phone.i("GameCanvas", "effectsEnabled") == 0 && at(2, 3));
         assertEquals("[OFF, OFF]", Arrays.toString(Arrays.copyOf((String[]) phone.get(phone.menu(), "values"), 2)));
         assertFalse((Boolean) phone.get(audio, "musicEnabled"));
         assertFalse((Boolean) phone.get(audio, "effectsEnabled"));

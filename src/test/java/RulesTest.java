@@ -131,8 +131,8 @@ public class RulesTest {
     @Test
     public void theSaveRecordHoldsMagicLanguageSettingsFlagsAndEightScoresIn208BytesAndLoadsBack() throws Exception {
         Object menu = phone.menu();
-        int[] settings = {0, 1, 0, 2, 3, 4}; // sound, music, vibrate, difficulty, next level, best
-        String[] names = {"soundEnabled", "musicEnabled", "vibrateEnabled", "difficulty", "nextLevel", "bestScore"};
+        int[] settings = {0, 1, 0, 2, 3, 4}; // music, effects, vibrate, difficulty, next level, best
+        String[] names = {"musicEnabled", "effectsEnabled", "vibrateEnabled", "difficulty", "nextLevel", "bestScore"};
         for (int k = 0; k < 6; k++) phone.set("GameCanvas", names[k], settings[k]);
         byte[] flags = (byte[]) phone.get("GameCanvas", "flags");
         flags[0] = 5;
