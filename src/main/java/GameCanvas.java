@@ -310,18 +310,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
             		if (paused) {
             			switch (menuScreen.pollState()) {
             			case 112:
-            				playScreen.clearSounds();
+            				playScreen.clearSprites();
             				playScreen = null;
             				beginLoad(levelIndex);
             				break;
             			case 113:
-            				playScreen.clearSounds();
+            				playScreen.clearSprites();
             				playScreen = null;
             				levelDone = true;
             				runScript();
             				break;
             			case 114:
-            				playScreen.clearSounds();
+            				playScreen.clearSprites();
             				playScreen = null;
             				advanceLevel();
             				finishLevel(false);
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 
             		playScreen.handleInput(frameDelta);
             		if (pendingAction != 0) {
-            			playScreen.clearSounds();
+            			playScreen.clearSprites();
             			playScreen = null;
             			
             			switch (pendingAction) {
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 		nextLevel = level;
 		menuScreen.saveProgress();
 		setTitle(levelTypes[levelIndex]);
-		script = GameData.spriteFrames[level];
+		script = GameData.levelScripts[level];
 		scriptPos = 0;
 		subLevel = 0;
 		levelDone = false;
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	void advanceLevel() {
 		if (levelDone && !demoMode) {
 			nextLevel = levelIndex + 1;
-			if (nextLevel >= spriteFrames.length) {
+			if (nextLevel >= levelScripts.length) {
 				reset(false);
 			}
 			menuScreen.saveProgress();

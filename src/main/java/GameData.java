@@ -1,6 +1,6 @@
 public interface GameData
 {
-    static final byte spriteFrames[][] =
+    static final byte levelScripts[][] =
     {
         {10,11,98},
         {14,1,15,6,98},

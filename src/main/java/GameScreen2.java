@@ -206,7 +206,7 @@ public class GameScreen2 implements GameData, Data {
       return ++tickCount;
    }
 
-   public void clearSounds() {
+   public void clearSprites() {
       for (int index = 0; index < TrackScene.sprites.length; ++index) {
          TrackScene.sprites[index] = null;
       }
