@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	boolean leftPressed;
 	boolean rightPressed;
 	
-	private static final Font smallFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+	private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Vector wrappedLines = new Vector();
 	
 	/** Eased motion curve. */
@@ -770,7 +770,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
     }
     
     public static int measureText(String s, int font, int start, int end) {
-        int w = 0;
         
         switch (font) {
         default:
@@ -953,7 +952,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener,
 	
 	public static String getString(int stringIndex) {
 	    try {
-	        int recordOffset = 0;
 
 	        // Check if the string are hard coded.
 	           
