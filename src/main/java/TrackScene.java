@@ -305,7 +305,7 @@ public class TrackScene {
    }
 
    private int project(int index) {
-      int line = 442 - (this.worldZ[index] - this.viewLeft >> 8);
+      int line = this.owner.bottomLine - (this.worldZ[index] - this.viewLeft >> 8);
       int[] pos = this.computeScreenPos(index, line, this.lateralPos[index], this.lateral[index]);
       this.screenX[index] = pos[0];
       this.screenY[index] = pos[1];
@@ -313,7 +313,7 @@ public class TrackScene {
          this.screenY[0] += this.startOffset >> 8;
       }
 
-      this.visible[index] = line >= 0 && line <= 442 ? 1 : 0;
+      this.visible[index] = line >= 0 && line <= this.owner.bottomLine ? 1 : 0;
       return line;
    }
 
@@ -476,7 +476,7 @@ public class TrackScene {
             continue;
          }
 
-         int row = this.owner.perspectiveTab[442 - (this.worldZ[index] - this.viewLeft >> 8)];
+         int row = this.owner.perspectiveTab[this.owner.bottomLine - (this.worldZ[index] - this.viewLeft >> 8)];
          int far = row >= 36 ? 0 : row >= 20 ? 1 : row >= 8 ? 2 : 3;
          if (type == 1) {
             int lean = this.lateralPos[0] - this.prevLeadPosY;
