@@ -1046,7 +1046,7 @@ public class GameScreen2 implements GameData, Data {
                   --this.ammo;
                }
 
-               this.ammoDelay = (long) this.ammoReloadTimes[this.ammo];
+               this.ammoDelay = this.ammoReloadTimes[this.ammo];
                this.nextAmmoTime = nowMillis + this.ammoDelay;
             }
 
@@ -1064,7 +1064,7 @@ public class GameScreen2 implements GameData, Data {
                   this.ammo -= 2;
                }
 
-               this.ammoDelay = (long) this.ammoReloadTimes[this.ammo];
+               this.ammoDelay = this.ammoReloadTimes[this.ammo];
                this.nextAmmoTime = nowMillis + this.ammoDelay;
             }
 
@@ -1547,7 +1547,7 @@ public class GameScreen2 implements GameData, Data {
 
       if (this.ammo < 4 && this.nextAmmoTime <= nowMillis) {
          ++this.ammo;
-         this.ammoDelay = (long) this.ammoReloadTimes[this.ammo];
+         this.ammoDelay = this.ammoReloadTimes[this.ammo];
          this.nextAmmoTime = nowMillis + this.ammoDelay;
          this.flashTimer = 8;
       }
